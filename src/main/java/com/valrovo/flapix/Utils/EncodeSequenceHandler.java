@@ -1,0 +1,205 @@
+package com.valrovo.flapix.Utils;
+
+import android.content.Context;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.malmstein.fenster.view.FensterVideoView;
+import com.valrovo.flapix.R;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Scanner;
+import java.util.regex.Pattern;
+
+/**
+ * Response handler for one encode step. It holds the values the encode chain needs to start the
+ * next step once this one finishes.
+ */
+final class EncodeSequenceHandler extends ExecuteBinaryResponseHandler {
+
+    /**
+     * 		Duration state parsed from the ffmpeg output
+     */
+    String dur = null;
+    double totalSecs = 0;
+
+
+    /**
+     * These fields hold the values captured at construction, and onFinish uses them to start the
+     * next step.
+     */
+    final int val$progressStep;
+    final int val$progressMaxSteps;
+    final MaterialDialog val$progressDialog;
+    final Context val$context;
+    final Boolean val$reverse;
+    final File val$video;
+    final FFmpeg val$ffmpeg;
+    final FensterVideoView val$player;
+    final int val$videoDirection;
+    final int val$loopTimes;
+    final int val$finalOriginalFps;
+    final File val$reversedvid;
+
+    /**
+     * The order of the constructor arguments differs from the order of the fields. The reversed
+     * video is the sixth argument, and video2 becomes val$video.
+     */
+    EncodeSequenceHandler(int progressStep, int progressMaxSteps, MaterialDialog progressDialog, Context context, Boolean reverse, File reversedVideo, File video2, FFmpeg ffmpeg, FensterVideoView player, int videoDirection, int finalOriginalFps, int loopTimes) {
+        val$progressStep = progressStep;
+        val$progressMaxSteps = progressMaxSteps;
+        val$progressDialog = progressDialog;
+        val$context = context;
+        val$reverse = reverse;
+        val$reversedvid = reversedVideo;
+        val$video = video2;
+        val$ffmpeg = ffmpeg;
+        val$player = player;
+        val$videoDirection = videoDirection;
+        val$finalOriginalFps = finalOriginalFps;
+        val$loopTimes = loopTimes;
+    }
+
+    @Override
+    public void onFailure(String s) {
+        Log.e("ffmpeg command", "failure: " + s);
+        Toast.makeText(val$context, R.string.error_msg, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void onFinish() {
+        // After a reverse encode, getVideo(2) is refreshed. When there are exactly two steps, the
+        // forward encode follows. Otherwise direction 1 is concatenated straight away.
+        if(val$reverse) {
+
+
+            // val$reversedvid and getVideo(2) are seeded from this output only when the reversed
+            // file does not exist yet.
+            if(!val$reversedvid.exists()) {
+                try {
+                    Utils.copyFileUsingFileChannels(val$video, val$reversedvid);
+                    Utils.copyFileUsingFileChannels(val$video, Utils.getVideo(2));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            // Two steps means the reverse pass ran first and the forward pass still remains, so
+            // this branch hands off with progressStep + 1.
+            if(val$progressMaxSteps == 2) {
+                try {
+                    Utils.copyFileUsingFileChannels(val$video, Utils.getVideo(2));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                FfmpegVideoTasks.encodeVideoSequence(val$context, val$ffmpeg, new File(Utils.getTempDirectory(), "original.mp4"),false, val$progressDialog, val$player, val$videoDirection, val$finalOriginalFps, val$loopTimes, val$progressStep + 1, val$progressMaxSteps);
+            } else {
+                try {
+                    Utils.copyFileUsingFileChannels(val$reversedvid, Utils.getVideo(2));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+
+                val$progressDialog.dismiss();
+                File ffmpegTempVideo = Utils.getVideo(100);
+
+                // Direction 1 is forced here, so only getVideo(1) is repeated, regardless of
+                // val$videoDirection.
+                ArrayList<File> videos = FfmpegVideoTasks.buildVideoList(1, val$loopTimes);
+
+                FfmpegVideoTasks.concatVideos(val$context, val$ffmpeg, ffmpegTempVideo, videos, false, val$progressDialog, val$player);
+            }
+
+
+        } else {
+            File destFile = Utils.getVideo(1);
+            File ffmpegTempVideo = Utils.getVideo(100);
+
+            if (!Boolean.valueOf(destFile.exists())) {
+                try {
+                    Utils.copyFileUsingFileChannels(val$video, destFile);
+                    Utils.copyFileUsingFileChannels(val$video, Utils.getVideo(103));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            // While steps remain, the forward pass is followed by a reverse pass with direction 2.
+            // The last step concatenates with the caller's direction.
+            if(val$progressStep < val$progressMaxSteps) {
+                // Next step: encode the reversed sequence
+                FfmpegVideoTasks.encodeVideoSequence(val$context, val$ffmpeg, new File(Utils.getTempDirectory(), "original.mp4"),true, val$progressDialog, val$player, 2, val$finalOriginalFps, val$loopTimes, val$progressStep + 1, val$progressMaxSteps);
+            } else {
+                val$progressDialog.dismiss();
+
+                ArrayList<File> videos = FfmpegVideoTasks.buildVideoList(val$videoDirection, val$loopTimes);
+
+                FfmpegVideoTasks.concatVideos(val$context, val$ffmpeg, ffmpegTempVideo, videos, false, val$progressDialog, val$player);
+            }
+        }
+    }
+
+    /**
+     * The parse keeps state across chunks: the first "Duration:" sets dur, and later "time="
+     * values update the bar. Any parse error is swallowed, and that chunk is skipped.
+     */
+    @Override
+    public void onProgress(String s) {
+        try {
+            if (!val$progressDialog.isIndeterminateProgress()) {
+                Scanner sc = new Scanner(s);
+                if (dur != null) {
+                    // The value 0 marks totalSecs as not yet computed, so it is parsed once from a
+                    // string such as "00:00:12.40", giving 12.4 seconds.
+                    if (totalSecs == 0) {
+                        String[] durParts = dur.split(":");
+                        totalSecs = Integer.parseInt(durParts[0]) * 3600 + Integer.parseInt(durParts[1]) * 60 + Double.parseDouble(durParts[2]);
+                    }
+                    String currentTimes = sc.findWithinHorizon(Pattern.compile("(?<=time=)[\\d:.]*"), 0);
+
+                    Log.e("ffmpeg command", "zzprogress: " + s);
+
+                    if (currentTimes != null) {
+                        String[] timeParts = currentTimes.split(":");
+                        double wholeMinutes = Integer.parseInt(timeParts[0]) * 3600 + Integer.parseInt(timeParts[1]) * 60;
+                        double curSec = Double.parseDouble(timeParts[2]) / totalSecs + wholeMinutes;
+                        int progress = (int) (curSec * 100);
+
+                        int percentageIncrement = (progress - val$progressDialog.getCurrentProgress());
+
+                        val$progressDialog.setProgress(progress);
+
+                        Log.e("ffmpeg command", "progress: " + curSec * 100.0);
+
+                    }
+                } else {
+                    dur = sc.findWithinHorizon(Pattern.compile("(?<=Duration: )[^,]*"), 0);
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void onStart() {
+        // The "(step/max)" label and the reset bar appear only when both counters are positive.
+        if(val$progressStep > 0 && val$progressMaxSteps > 0) {
+            val$progressDialog.setContent(val$context.getString(R.string.please_wait) + " (" + val$progressStep + "/" + val$progressMaxSteps + ")");
+            val$progressDialog.setProgress(0);
+        }
+        if (!val$progressDialog.isShowing()) {
+            val$progressDialog.show();
+        }
+    }
+
+    @Override
+    public void onSuccess(String s) {
+
+    }
+
+}
