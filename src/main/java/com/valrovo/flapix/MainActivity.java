@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity {
         AdRequest adRequest = new AdRequest.Builder().build();
         // The ad failure listener retries the load only once; mTryAgain is then false, so later
         // failures are not retried and requests cannot loop.
-        adView.setAdListener(new com.google.android.gms.ads.a(){
+        adView.setAdListener(new com.google.android.gms.ads.AdListener(){
             @Override
             public void onAdFailedToLoad(int errorCode){
                 // Code to execute when an ad request fails.

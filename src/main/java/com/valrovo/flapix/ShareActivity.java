@@ -58,7 +58,7 @@ public class ShareActivity extends AppCompatActivity {
         interstitial.loadAd(adRequest);
 
         // Show the ad once it has loaded
-        interstitial.setAdListener(new com.google.android.gms.ads.a() {
+        interstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
             public void onAdLoaded() {
                 displayInterstitial();
@@ -100,7 +100,7 @@ public class ShareActivity extends AppCompatActivity {
         AdRequest adRequest = new AdRequest.Builder().build();
         // The failure listener retries at most once per activity instance; mTryAgain is cleared
         // after the single retry, so a second failure leaves the banner empty.
-        adView.setAdListener(new com.google.android.gms.ads.a(){
+        adView.setAdListener(new com.google.android.gms.ads.AdListener(){
             @Override
             public void onAdFailedToLoad(int errorCode){
                 // Code to execute when an ad request fails.

@@ -15,6 +15,7 @@ import android.view.Window;
 import android.widget.ImageView;
 
 import com.afollestad.ason.Ason;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.valrovo.flapix.R;
 
