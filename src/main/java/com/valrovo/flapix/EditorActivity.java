@@ -273,10 +273,9 @@ public class EditorActivity extends AppCompatActivity {
                 // pre-select the looping times in the radiogroup
                 ((RadioButton) rgLoopingTimes.findViewById(R.id.rbLoopingNumber3)).setChecked(true);
 
-                // The view is reloaded from the same path because the file at that path may have
-                // been rewritten while the trimmer was open.
-                vid.setVideo(video.getPath());
-                vid.start();
+                // The trimmer has written a new vidsource.mp4: frames are extracted from it again,
+                // and at the end of the chain concatVideos hands the new loop to vid.
+                FfmpegVideoTasks.extractVideoFrames(this, ffmpeg, Utils.getVideo(102), false, false, determinateProgressDialog, vid);
 
             } else {
 
