@@ -23,6 +23,7 @@ import com.valrovo.flapix.Utils.Utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.florescu.android.rangeseekbar.RangeSeekBar;
 
@@ -33,6 +34,7 @@ import org.florescu.android.rangeseekbar.RangeSeekBar;
  */
 public class FramesActivity extends AppCompatActivity {
     FramesRecyclerAdapter adapter;
+    FramesRecyclerAdapter.ItemClickListener itemClickListener;
     private FirebaseAnalytics mFirebaseAnalytics;
     File[] list;
     private LinearLayoutManager mLayoutManager;
@@ -47,8 +49,11 @@ public class FramesActivity extends AppCompatActivity {
     boolean doublePressedToExit = false;
 
     public void loadFrames(File[] listOfFragments) {
+        // listFiles gives no order: the frames are sorted by name, which is their order in the clip.
+        Arrays.sort(listOfFragments);
         this.list = listOfFragments;
         adapter = new FramesRecyclerAdapter(this, list);
+        adapter.setOnItemClickListener(itemClickListener);
         mLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         mRecyclerView.setLayoutManager(mLayoutManager);
         mRecyclerView.setAdapter(adapter);
@@ -160,7 +165,7 @@ public class FramesActivity extends AppCompatActivity {
                 FramesActivity.this.rsbFrames.setVisibility(0);
             }
         });
-        this.adapter.setOnItemClickListener(new FramesRecyclerAdapter.ItemClickListener() {
+        this.adapter.setOnItemClickListener(this.itemClickListener = new FramesRecyclerAdapter.ItemClickListener() {
             public void onItemClick(int position, View v) {
                 int previous_position = FramesActivity.this.adapter.selected_position;
                 FramesActivity.this.adapter.selected_position = position;
