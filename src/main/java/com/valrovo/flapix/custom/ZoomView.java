@@ -7,14 +7,15 @@ import android.view.ScaleGestureDetector;
 import android.widget.FrameLayout;
 
 /**
- * Frame that shows its child zoomed and panned. A content point c is drawn at view point
- * zoom * c - focus, so the focus is 0,0 until the first zoom. While zoom is enabled, a pinch zooms
- * (1x to 4x) about the pinch point and a one-finger drag pans; while disabled, touches go to the
- * child untouched.
+ * Frame that shows its child zoomed and panned. The focus is the view's centre until the first
+ * zoom (never 0,0, which EditorActivity reads as "not captured"), and a content point c is drawn
+ * at view point zoom * c - (focus - centre). While zoom is enabled, a pinch zooms (1x to 4x)
+ * about the pinch point and a one-finger drag pans; while disabled, touches go to the child
+ * untouched.
  */
 public class ZoomView extends FrameLayout {
     private static final float MAX_ZOOM = 4f;
-    private float zoom = 1f, focusX = 0f, focusY = 0f, lastX, lastY;
+    private float zoom = 1f, panX = 0f, panY = 0f, lastX, lastY;
     private boolean zoomEnabled = false;
     private final ScaleGestureDetector scaleDetector;
 
@@ -27,8 +28,8 @@ public class ZoomView extends FrameLayout {
                 float px = detector.getFocusX();
                 float py = detector.getFocusY();
                 // Keeps the content under the pinch point in place.
-                focusX = newZoom * (px + focusX) / zoom - px;
-                focusY = newZoom * (py + focusY) / zoom - py;
+                panX = newZoom * (px + panX) / zoom - px;
+                panY = newZoom * (py + panY) / zoom - py;
                 zoom = newZoom;
                 clampFocus();
                 return true;
@@ -41,11 +42,11 @@ public class ZoomView extends FrameLayout {
     }
 
     public float getZoomFocusX() {
-        return focusX;
+        return getWidth() / 2f + panX;
     }
 
     public float getZoomFocusY() {
-        return focusY;
+        return getHeight() / 2f + panY;
     }
 
     public void setZoomEnabled(boolean zoomEnabled) {
@@ -53,8 +54,8 @@ public class ZoomView extends FrameLayout {
     }
 
     private void clampFocus() {
-        focusX = Math.max(0f, Math.min((zoom - 1) * getWidth(), focusX));
-        focusY = Math.max(0f, Math.min((zoom - 1) * getHeight(), focusY));
+        panX = Math.max(0f, Math.min((zoom - 1) * getWidth(), panX));
+        panY = Math.max(0f, Math.min((zoom - 1) * getHeight(), panY));
         invalidate();
     }
 
@@ -76,8 +77,8 @@ public class ZoomView extends FrameLayout {
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (ev.getPointerCount() == 1 && !scaleDetector.isInProgress()) {
-                    focusX -= ev.getX() - lastX;
-                    focusY -= ev.getY() - lastY;
+                    panX -= ev.getX() - lastX;
+                    panY -= ev.getY() - lastY;
                     clampFocus();
                 }
                 lastX = ev.getX();
@@ -98,7 +99,7 @@ public class ZoomView extends FrameLayout {
     @Override
     protected void dispatchDraw(Canvas canvas) {
         canvas.save();
-        canvas.translate(-focusX, -focusY);
+        canvas.translate(-panX, -panY);
         canvas.scale(zoom, zoom);
         super.dispatchDraw(canvas);
         canvas.restore();
