@@ -22,9 +22,10 @@ import java.io.File;
 import java.util.ArrayList;
 
 public class ShareActivityTest extends FlapixTestBase {
-    final File video = new File(Utils.getFlapixDirectory(), "Flapix_a.mp4");
+    File video;
 
     ShareActivity open() {
+        video = new File(Utils.getFlapixDirectory(), "Flapix_a.mp4");
         return start(ShareActivity.class, new Intent(app, ShareActivity.class)
                 .putExtra("video", video.getPath()).putExtra("caller", "x"));
     }
