@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 
 // Screen 320x470: the 160x120 still is fitted to 320x240 at DrawView y 54, and over.png is saved at half
 // that size, so a touch at (x, y) lands on over.png at (x / 2, (y - 54) / 2).
@@ -62,12 +61,6 @@ public class EditorActivityTest extends FlapixTestBase {
 
     static boolean clear(Bitmap b, int x, int y) {
         return b.getPixel(x, y) >>> 24 == 0;
-    }
-
-    void press(Dialog d, int text) {
-        ArrayList<View> found = new ArrayList<>();
-        d.getWindow().getDecorView().findViewsWithText(found, app.getString(text), View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
     }
 
     static String firstFrame(File video) {

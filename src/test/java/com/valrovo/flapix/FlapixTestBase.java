@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import com.valrovo.flapix.Utils.Utils;
 
@@ -53,6 +55,17 @@ public abstract class FlapixTestBase {
         FramesActivity frames = start(FramesActivity.class, new Intent(app, FramesActivity.class));
         waitForFfmpeg();
         frames.findViewById(R.id.btnDone).performClick();
+    }
+
+    /** The first view under root showing that text: the dialogs built in code have no ids. */
+    static View withText(View root, CharSequence text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+
+    void press(Dialog dialog, int text) {
+        withText(dialog.getWindow().getDecorView(), app.getString(text)).performClick();
     }
 
     static <T extends Activity> T start(Class<T> type, Intent intent) {

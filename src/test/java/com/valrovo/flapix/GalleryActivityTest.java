@@ -7,10 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.PopupMenu;
 
@@ -21,7 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.util.ArrayList;
 
 public class GalleryActivityTest extends FlapixTestBase {
 
@@ -63,10 +60,7 @@ public class GalleryActivityTest extends FlapixTestBase {
                 .getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(middle.getName()));
 
         choose.onMenuItemClick(menu.getMenu().findItem(R.id.delete_grid_item_menu_button));
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        ArrayList<View> yes = new ArrayList<>();
-        confirm.getWindow().getDecorView().findViewsWithText(yes, app.getString(R.string.yes), View.FIND_VIEWS_WITH_TEXT);
-        yes.get(0).performClick();
+        press(ShadowDialog.getLatestDialog(), R.string.yes);
         assertFalse(middle.exists());
         assertFalse(Utils.checkBitmapInCacheDir(app, middle.getName()));
         assertEquals(2, grid.getAdapter().getCount());

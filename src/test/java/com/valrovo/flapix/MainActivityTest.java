@@ -11,10 +11,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.csm.androidlibrary.lib.RecordAndSave;
 import com.valrovo.flapix.Utils.Utils;
@@ -37,17 +35,6 @@ public class MainActivityTest extends FlapixTestBase {
 
     static File flapixDir() {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Flapix");
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     void assertCopiedAndFramesOpened(Activity activity, File clip) throws Exception {
@@ -130,7 +117,7 @@ public class MainActivityTest extends FlapixTestBase {
         assertEquals(Intent.ACTION_VIEW, next(activity).getAction());
         activity.findViewById(R.id.ivInsta).performClick();
         assertEquals(Intent.ACTION_VIEW, next(activity).getAction());
-        find(panel, "More apps").performClick();
+        withText(panel, "More apps").performClick();
         assertEquals("market://search?q=pub:SamplePublisher", next(activity).getDataString());
         activity.findViewById(R.id.btnContactUs).performClick();
         Intent mail = next(activity).getParcelableExtra(Intent.EXTRA_INTENT);
@@ -154,9 +141,9 @@ public class MainActivityTest extends FlapixTestBase {
         MainActivity activity = launch();
         activity.findViewById(R.id.btnQuality).performClick();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertTrue(((RadioButton) find(dialog, "Low")).isChecked());
-        find(dialog, "High").performClick();
-        find(dialog, "Apply").performClick();
+        assertTrue(((RadioButton) withText(dialog, "Low")).isChecked());
+        withText(dialog, "High").performClick();
+        withText(dialog, "Apply").performClick();
         assertEquals("high", prefs().getString("videoQuality", null));
         assertEquals("High", ((Button) activity.findViewById(R.id.btnQuality)).getText().toString());
     }

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.view.View;
 import android.widget.VideoView;
 
 import com.valrovo.flapix.Utils.Utils;
@@ -19,7 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 
 public class ShareActivityTest extends FlapixTestBase {
     File video;
@@ -39,9 +37,7 @@ public class ShareActivityTest extends FlapixTestBase {
         editor.findViewById(R.id.btnDone).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
-        ArrayList<View> apply = new ArrayList<>();
-        confirm.getWindow().getDecorView().findViewsWithText(apply, app.getString(R.string.apply), View.FIND_VIEWS_WITH_TEXT);
-        apply.get(0).performClick();
+        press(confirm, R.string.apply);
         assertTrue(new File(Utils.getTempDirectory(), "over.png").exists());
         waitForFfmpeg();
 
