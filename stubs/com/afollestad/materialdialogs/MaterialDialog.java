@@ -36,7 +36,6 @@ public class MaterialDialog extends Dialog {
         boolean hasProgress;
         boolean indeterminate;
         int progressMax;
-        boolean showMinMax;
         boolean cancelable = true;
         boolean canceledOnTouchOutsideSet;
         boolean canceledOnTouchOutside;
@@ -69,12 +68,11 @@ public class MaterialDialog extends Dialog {
             return progress(indeterminate, max, false);
         }
 
-        // showMinMax is only stored.
+        // showMinMax is not drawn.
         public Builder progress(boolean indeterminate, int max, boolean showMinMax) {
             hasProgress = true;
             this.indeterminate = indeterminate;
             progressMax = max;
-            this.showMinMax = showMinMax;
             return this;
         }
 
@@ -230,26 +228,16 @@ public class MaterialDialog extends Dialog {
             buttons.setOrientation(LinearLayout.HORIZONTAL);
             buttons.setGravity(Gravity.END);
             buttons.setPadding(0, dp(8), 0, 0);
-            if (builder.negativeText != null) {
-                Button negative = new Button(context, null, android.R.attr.borderlessButtonStyle);
-                negative.setText(builder.negativeText);
-                negative.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View v) {
-                        onNegativeClick();
-                    }
-                });
-                buttons.addView(negative);
-            }
-            if (builder.positiveText != null) {
-                Button positive = new Button(context, null, android.R.attr.borderlessButtonStyle);
-                positive.setText(builder.positiveText);
-                positive.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View v) {
-                        onPositiveClick();
-                    }
-                });
-                buttons.addView(positive);
-            }
+            addButton(buttons, builder.negativeText, new View.OnClickListener() {
+                public void onClick(View v) {
+                    onNegativeClick();
+                }
+            });
+            addButton(buttons, builder.positiveText, new View.OnClickListener() {
+                public void onClick(View v) {
+                    onPositiveClick();
+                }
+            });
             root.addView(buttons, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
@@ -267,6 +255,15 @@ public class MaterialDialog extends Dialog {
                 }
             }
         });
+    }
+
+    private void addButton(LinearLayout buttons, CharSequence text, View.OnClickListener listener) {
+        if (text != null) {
+            Button button = new Button(getContext(), null, android.R.attr.borderlessButtonStyle);
+            button.setText(text);
+            button.setOnClickListener(listener);
+            buttons.addView(button);
+        }
     }
 
     private int dp(int value) {
