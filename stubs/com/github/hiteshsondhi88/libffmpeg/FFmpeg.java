@@ -1,5 +1,6 @@
-// Stand-in for the FFmpeg-Android library's FFmpeg: runs the ffmpeg found on PATH in a plain
-// thread and reports to the handler on the main thread.
+// Stand-in for the FFmpeg-Android library's FFmpeg: runs the ffmpeg executable named by the system
+// property "ffmpeg.path" (the build points it at ffmpeg 7.1 from org.bytedeco:ffmpeg), or the ffmpeg
+// found on PATH when it is not set, in a plain thread, and reports to the handler on the main thread.
 package com.github.hiteshsondhi88.libffmpeg;
 
 import android.content.Context;
@@ -20,6 +21,7 @@ import java.util.List;
 
 public class FFmpeg {
     private static FFmpeg instance;
+    private static final String EXECUTABLE = System.getProperty("ffmpeg.path", "ffmpeg");
     private static Boolean available;
 
     private Handler mainHandler;
@@ -38,7 +40,7 @@ public class FFmpeg {
     public void loadBinary(e handler) throws b {
         if (available == null) {
             try {
-                Process p = new ProcessBuilder("ffmpeg", "-version")
+                Process p = new ProcessBuilder(EXECUTABLE, "-version")
                         .redirectErrorStream(true)
                         .redirectOutput(ProcessBuilder.Redirect.DISCARD)
                         .start();
@@ -74,7 +76,7 @@ public class FFmpeg {
 
     private void runProcess(String[] args, final ExecuteBinaryResponseHandler handler) {
         List<String> command = new ArrayList<>();
-        command.add("ffmpeg");
+        command.add(EXECUTABLE);
         command.addAll(Arrays.asList(args));
         final StringBuilder all = new StringBuilder();
         boolean ok;
