@@ -168,6 +168,7 @@ public class EditorActivityTest extends FlapixTestBase {
     public void loopSettingsReencodeOrConcat() {
         EditorActivity a = editor();
         File original = Utils.getVideo(1), reversed = Utils.getVideo(2), output = Utils.getVideo(100);
+        int clipFrames = frames(new File(Utils.getTempDirectory(), "vidsource.mp4"));
         assertFalse(reversed.exists());
 
         a.findViewById(R.id.btnLoop).performClick();
@@ -176,6 +177,7 @@ public class EditorActivityTest extends FlapixTestBase {
         press(dialog, R.string.apply);
         waitForFfmpeg();
         assertTrue(reversed.exists());
+        assertEquals(clipFrames, frames(reversed), 1);
         assertEquals(frames(reversed), frames(output));
         assertEquals(firstFrame(reversed), firstFrame(output));
         assertNotEquals(firstFrame(original), firstFrame(output));
@@ -195,7 +197,7 @@ public class EditorActivityTest extends FlapixTestBase {
         press(dialog, R.string.apply);
         waitForFfmpeg();
         assertNotEquals(originalTime, original.lastModified());
-        assertTrue(frames(original) > originalFrames);
+        assertEquals(clipFrames * 25 / 15.0, frames(original), 2);
         assertEquals(frames(original) + frames(reversed), frames(output));
     }
 
