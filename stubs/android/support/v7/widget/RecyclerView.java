@@ -162,25 +162,16 @@ public class RecyclerView extends FrameLayout {
     private void applyScroll(int position) {
         View item = holders.get(position).itemView;
         if (layoutManager.isVertical()) {
-            int visible = scroller.getHeight();
-            int y = scroller.getScrollY();
-            if (item.getBottom() > y + visible) {
-                y = item.getBottom() - visible;
-            }
-            if (item.getTop() < y) {
-                y = item.getTop();
-            }
-            scroller.scrollTo(0, y);
+            scroller.scrollTo(0, scrollToShow(item.getTop(), item.getBottom(), scroller.getScrollY(), scroller.getHeight()));
         } else {
-            int visible = scroller.getWidth();
-            int x = scroller.getScrollX();
-            if (item.getRight() > x + visible) {
-                x = item.getRight() - visible;
-            }
-            if (item.getLeft() < x) {
-                x = item.getLeft();
-            }
-            scroller.scrollTo(x, 0);
+            scroller.scrollTo(scrollToShow(item.getLeft(), item.getRight(), scroller.getScrollX(), scroller.getWidth()), 0);
         }
+    }
+
+    private static int scrollToShow(int start, int end, int scroll, int visible) {
+        if (end > scroll + visible) {
+            scroll = end - visible;
+        }
+        return Math.min(scroll, start);
     }
 }
