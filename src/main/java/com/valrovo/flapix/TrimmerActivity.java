@@ -192,8 +192,8 @@ public class TrimmerActivity extends AppCompatActivity {
         }
     }
 
-    // "mm:ss.SSS" from milliseconds, with no time zone involved
+    // "HH:mm:ss.SSS" from milliseconds, with no time zone involved
     private static String formatTime(long ms) {
-        return String.format(Locale.ENGLISH, "%02d:%02d.%03d", ms / 60000, ms / 1000 % 60, ms % 1000);
+        return String.format(Locale.ENGLISH, "%02d:%02d:%02d.%03d", ms / 3600000, ms / 60000 % 60, ms / 1000 % 60, ms % 1000);
     }
 }

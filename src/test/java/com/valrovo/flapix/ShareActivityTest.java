@@ -1,5 +1,6 @@
 package com.valrovo.flapix;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,12 +19,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 public class ShareActivityTest extends FlapixTestBase {
     File video;
 
-    ShareActivity open() {
+    ShareActivity open() throws Exception {
         video = new File(Utils.getFlapixDirectory(), "Flapix_a.mp4");
+        Files.write(video.toPath(), new byte[]{1, 2, 3});
         return start(ShareActivity.class, new Intent(app, ShareActivity.class)
                 .putExtra("video", video.getPath()).putExtra("caller", "x"));
     }
@@ -50,7 +53,7 @@ public class ShareActivityTest extends FlapixTestBase {
     }
 
     @Test
-    public void shareScreenPlaysSharesCountsOpeningsAndGoesBack() {
+    public void shareScreenPlaysSharesCountsOpeningsAndGoesBack() throws Exception {
         prefs().edit().putInt("nbflapixes", 8).commit();
         open();
         assertEquals(9, prefs().getInt("nbflapixes", -1));
@@ -64,7 +67,10 @@ public class ShareActivityTest extends FlapixTestBase {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(video.getName()));
+        // The receiving app gets a content Uri that it can read the video through.
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertArrayEquals(new byte[]{1, 2, 3}, app.getContentResolver().openInputStream(stream).readAllBytes());
 
         share.findViewById(R.id.btnGoBack).performClick();
         assertEquals(MainActivity.class.getName(), next(share).getComponent().getClassName());
@@ -72,7 +78,7 @@ public class ShareActivityTest extends FlapixTestBase {
     }
 
     @Test
-    public void namedAppsGetTheVideoOnlyWhenInstalled() {
+    public void namedAppsGetTheVideoOnlyWhenInstalled() throws Exception {
         ShareActivity share = open();
         share.findViewById(R.id.btnInstagram).performClick();
         assertEquals("instagram is not installed", ShadowToast.getTextOfLatestToast());

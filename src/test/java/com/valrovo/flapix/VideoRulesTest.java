@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Environment;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
@@ -15,10 +16,12 @@ import com.valrovo.flapix.Utils.FfmpegVideoTasks;
 import com.valrovo.flapix.Utils.Utils;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 public class VideoRulesTest extends FlapixTestBase {
 
@@ -104,5 +107,63 @@ public class VideoRulesTest extends FlapixTestBase {
         waitForFfmpeg();
         List<File> frames = sorted(Utils.getTempFramesDirectory().listFiles());
         return BitmapFactory.decodeFile(frames.get(0).getPath()).getWidth();
+    }
+
+    MaterialDialog progressDialog(MainActivity activity) {
+        return new MaterialDialog.Builder(activity).title(R.string.settings)
+                .content(R.string.please_wait).progress(false, 100, true).build();
+    }
+
+    @Test
+    public void encodeProgressIsTheShareOfTheInputDuration() {
+        MainActivity activity = start(MainActivity.class, new Intent(app, MainActivity.class));
+        // 200 frames read at 2 fps: ffmpeg ends at 00:01:40 of a 00:03:20 input, half of it.
+        run("ffmpeg", "-y", "-f", "lavfi", "-i", "color=c=red:s=32x32:r=1", "-t", "200", "-c:v", "mpeg4",
+                Utils.getVideo(103).getPath());
+        MaterialDialog dialog = progressDialog(activity);
+        FfmpegVideoTasks.encodeVideoSequence(activity, FFmpeg.getInstance(activity), Utils.getVideo(1), false, dialog, null, 1, 2, 0, 0, 0);
+        waitForFfmpeg();
+        assertEquals(50, dialog.getCurrentProgress(), 1);
+    }
+
+    @Test
+    public void failedEncodeEndsTheChain() {
+        MainActivity activity = start(MainActivity.class, new Intent(app, MainActivity.class));
+        // A leg of an earlier loop, and no frames to encode: no loop is built from the old leg.
+        clip(Utils.getVideo(1), 0.2);
+        MaterialDialog dialog = progressDialog(activity);
+        FfmpegVideoTasks.encodeVideoSequence(activity, FFmpeg.getInstance(activity), Utils.getVideo(1), false, dialog, null, 1, 25, 0, 1, 1);
+        waitForFfmpeg();
+        assertEquals(app.getString(R.string.error_msg), ShadowToast.getTextOfLatestToast());
+        assertFalse(Utils.getVideo(100).exists());
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void trimCutsTheSpanInAHalfHourTimeZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            MainActivity activity = start(MainActivity.class, new Intent(app, MainActivity.class));
+            File trimmed = new File(Utils.getTempDirectory(), "trimmed.mp4");
+            FfmpegVideoTasks.trimVideo(activity, FFmpeg.getInstance(activity), tempClip(6), trimmed, 2000, 5000, progressDialog(activity), null);
+            waitForFfmpeg();
+            assertEquals(3.0, seconds(trimmed), 0.1);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void foldersThatCannotBeMadeCrashNothing() throws Exception {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File flapix = new File(pictures, "Flapix");
+        pictures.mkdirs();
+        assertTrue(flapix.createNewFile());
+        assertTrue(Utils.getNewOutputMediaFile().getName().startsWith("Flapix_"));
+
+        assertTrue(flapix.delete() && flapix.mkdir());
+        assertTrue(new File(flapix, ".temp").createNewFile());
+        Utils.clearTempDirectory();
     }
 }

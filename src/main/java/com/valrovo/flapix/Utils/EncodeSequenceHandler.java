@@ -27,6 +27,7 @@ final class EncodeSequenceHandler extends ExecuteBinaryResponseHandler {
      */
     String dur = null;
     double totalSecs = 0;
+    boolean failed = false;
 
 
     /**
@@ -67,12 +68,19 @@ final class EncodeSequenceHandler extends ExecuteBinaryResponseHandler {
 
     @Override
     public void onFailure(String s) {
+        failed = true;
         Log.e("ffmpeg command", "failure: " + s);
         Toast.makeText(val$context, R.string.error_msg, Toast.LENGTH_LONG).show();
     }
 
     @Override
     public void onFinish() {
+        // A failed encode, or a failed copy below, ends the chain: nothing broken is copied or
+        // concatenated.
+        if (failed) {
+            val$progressDialog.dismiss();
+            return;
+        }
         // After a reverse encode, getVideo(2) is refreshed. When there are exactly two steps, the
         // forward encode follows. Otherwise direction 1 is concatenated straight away.
         if(val$reverse) {
@@ -86,6 +94,9 @@ final class EncodeSequenceHandler extends ExecuteBinaryResponseHandler {
                     Utils.copyFileUsingFileChannels(val$video, Utils.getVideo(2));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onFailure(e.getMessage());
+                    val$progressDialog.dismiss();
+                    return;
                 }
             }
 
@@ -96,6 +107,9 @@ final class EncodeSequenceHandler extends ExecuteBinaryResponseHandler {
                     Utils.copyFileUsingFileChannels(val$video, Utils.getVideo(2));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onFailure(e.getMessage());
+                    val$progressDialog.dismiss();
+                    return;
                 }
                 FfmpegVideoTasks.encodeVideoSequence(val$context, val$ffmpeg, new File(Utils.getTempDirectory(), "original.mp4"),false, val$progressDialog, val$player, val$videoDirection, val$finalOriginalFps, val$loopTimes, val$progressStep + 1, val$progressMaxSteps);
             } else {
@@ -103,6 +117,9 @@ final class EncodeSequenceHandler extends ExecuteBinaryResponseHandler {
                     Utils.copyFileUsingFileChannels(val$reversedvid, Utils.getVideo(2));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onFailure(e.getMessage());
+                    val$progressDialog.dismiss();
+                    return;
                 }
 
                 val$progressDialog.dismiss();
@@ -126,6 +143,9 @@ final class EncodeSequenceHandler extends ExecuteBinaryResponseHandler {
                     Utils.copyFileUsingFileChannels(val$video, Utils.getVideo(103));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onFailure(e.getMessage());
+                    val$progressDialog.dismiss();
+                    return;
                 }
             }
 
@@ -167,7 +187,7 @@ final class EncodeSequenceHandler extends ExecuteBinaryResponseHandler {
                     if (currentTimes != null) {
                         String[] timeParts = currentTimes.split(":");
                         double wholeMinutes = Integer.parseInt(timeParts[0]) * 3600 + Integer.parseInt(timeParts[1]) * 60;
-                        double curSec = Double.parseDouble(timeParts[2]) / totalSecs + wholeMinutes;
+                        double curSec = (Double.parseDouble(timeParts[2]) + wholeMinutes) / totalSecs;
                         int progress = (int) (curSec * 100);
 
                         int percentageIncrement = (progress - val$progressDialog.getCurrentProgress());

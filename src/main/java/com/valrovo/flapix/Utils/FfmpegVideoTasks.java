@@ -19,9 +19,7 @@ import com.valrovo.flapix.R;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Scanner;
@@ -70,6 +68,7 @@ public class FfmpegVideoTasks {
             ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
                 String dur = null;
                 double totalSecs = 0;
+                boolean failed = false;
 
                 // When this call is one of several steps, it shows "(step/max)" and resets the bar
                 // to 0. A step or max of 0 leaves the dialog text untouched.
@@ -86,6 +85,7 @@ public class FfmpegVideoTasks {
 
                 @Override
                 public void onFailure(String s) {
+                    failed = true;
                     Log.e("ffmpeg command", "failure: " + s);
                     Toast.makeText(context, R.string.error_msg, Toast.LENGTH_LONG).show();
                 }
@@ -95,10 +95,14 @@ public class FfmpegVideoTasks {
 
                 }
 
-                // onFinish runs after both success and failure. The chain therefore continues even
-                // when this encode failed.
+                // onFinish runs after both success and failure. A failed encode ends the chain
+                // here, so no broken leg is copied or concatenated.
                 @Override
                 public void onFinish() {
+                    if (failed) {
+                        progressDialog.dismiss();
+                        return;
+                    }
 
                     // A reverse pass is always followed by a forward pass. That pass encodes into
                     // original.mp4, with the step counter raised by one.
@@ -115,9 +119,12 @@ public class FfmpegVideoTasks {
                                 Utils.copyFileUsingFileChannels(video, destFile);
                                 Utils.copyFileUsingFileChannels(video, Utils.getVideo(103));
                             } catch (IOException e) {
-                                // A failed copy is only logged. The concat below then still runs
-                                // against whatever files exist.
+                                // A failed copy ends the chain too: the concat below would read
+                                // missing or stale legs.
                                 e.printStackTrace();
+                                onFailure(e.getMessage());
+                                progressDialog.dismiss();
+                                return;
                             }
                         }
 
@@ -155,9 +162,9 @@ public class FfmpegVideoTasks {
                                     String[] timeParts = currentTimes.split(":");
                                     // Hours and minutes of the current time are summed into
                                     // seconds, for example "00:02:10.00" gives 120 here. The
-                                    // fractional seconds part is handled on the next line.
+                                    // whole elapsed time is then taken as a share of totalSecs.
                                     double wholeMinutes = Integer.parseInt(timeParts[0]) * 3600 + Integer.parseInt(timeParts[1]) * 60;
-                                    double curSec = Double.parseDouble(timeParts[2]) / totalSecs + wholeMinutes;
+                                    double curSec = (Double.parseDouble(timeParts[2]) + wholeMinutes) / totalSecs;
                                     int progress = (int) (curSec * 100);
 
                                     int percentageIncrement = (progress - progressDialog.getCurrentProgress());
@@ -219,6 +226,7 @@ public class FfmpegVideoTasks {
             ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
                 String dur = null;
                 double totalSecs = 0;
+                boolean failed = false;
 
                 @Override
                 public void onStart() {
@@ -229,6 +237,8 @@ public class FfmpegVideoTasks {
 
                 @Override
                 public void onFailure(String s) {
+                    failed = true;
+                    Toast.makeText(context, R.string.error_msg, Toast.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -238,6 +248,11 @@ public class FfmpegVideoTasks {
 
                 @Override
                 public void onFinish() {
+                    // A clip that gives no frames is neither shown nor looped.
+                    if (failed) {
+                        progressDialog.dismiss();
+                        return;
+                    }
 
                     // The frame list is pushed back only when the context is a FramesActivity.
                     // This is checked by class name before the cast, so other contexts skip the
@@ -265,7 +280,7 @@ public class FfmpegVideoTasks {
                             if (currentTimes != null) {
                                 String[] timeParts = currentTimes.split(":");
                                 double wholeMinutes = Integer.parseInt(timeParts[0]) * 3600 + Integer.parseInt(timeParts[1]) * 60;
-                                double curSec = Double.parseDouble(timeParts[2]) / totalSecs + wholeMinutes;
+                                double curSec = (Double.parseDouble(timeParts[2]) + wholeMinutes) / totalSecs;
                                 int progress = (int) (curSec * 100);
 
                                 int percentageIncrement = (progress - progressDialog.getCurrentProgress());
@@ -337,7 +352,7 @@ public class FfmpegVideoTasks {
                             if (currentTimes != null) {
                                 String[] timeParts = currentTimes.split(":");
                                 double wholeMinutes = Integer.parseInt(timeParts[0]) * 3600 + Integer.parseInt(timeParts[1]) * 60;
-                                double curSec = Double.parseDouble(timeParts[2]) / totalSecs + wholeMinutes;
+                                double curSec = (Double.parseDouble(timeParts[2]) + wholeMinutes) / totalSecs;
                                 int progress = (int) (curSec * 100);
 
                                 int percentageIncrement = (progress - progressDialog.getCurrentProgress());
@@ -358,13 +373,13 @@ public class FfmpegVideoTasks {
 
     /**
      * Cuts the span from startTime to endTime, both in milliseconds, then extracts its first
-     * frame. For example, 2000 and 5000 become "-ss 00:02.000 -t 00:03.000".
+     * frame. For example, 2000 and 5000 become "-ss 00:00:02.000 -t 00:00:03.000".
      */
     public static void trimVideo(final Context context, FFmpeg ffmpeg, File video, File destFile, long startTime, long endTime, final MaterialDialog progressDialog, final BetterVideoPlayer player) {
-        // The "mm:ss.SSS" format through Date uses the default time zone and drops hours. Spans of
-        // an hour or more wrap, and zones with a non-whole-hour offset shift the minutes.
-        String beginTime = new SimpleDateFormat("mm:ss.SSS", Locale.ENGLISH).format(new Date(startTime));
-        String tTime = new SimpleDateFormat("mm:ss.SSS", Locale.ENGLISH).format(new Date(endTime - startTime));
+        // The times are written as "HH:mm:ss.SSS" from the milliseconds themselves, so neither the
+        // time zone nor an hour or more shifts them.
+        String beginTime = String.format(Locale.ENGLISH, "%02d:%02d:%02d.%03d", startTime / 3600000, startTime / 60000 % 60, startTime / 1000 % 60, startTime % 1000);
+        String tTime = String.format(Locale.ENGLISH, "%02d:%02d:%02d.%03d", (endTime - startTime) / 3600000, (endTime - startTime) / 60000 % 60, (endTime - startTime) / 1000 % 60, (endTime - startTime) % 1000);
 
         String[] cmd = ("-y -ss " + beginTime + " -i " + video.toString() + " -t " + tTime + " -async 1 -strict -2 -c:v mpeg4 -qscale 1 " + destFile.toString()).split(" ");
 
@@ -412,7 +427,7 @@ public class FfmpegVideoTasks {
                             if (currentTimes != null) {
                                 String[] timeParts = currentTimes.split(":");
                                 double wholeMinutes = Integer.parseInt(timeParts[0]) * 3600 + Integer.parseInt(timeParts[1]) * 60;
-                                double curSec = Double.parseDouble(timeParts[2]) / totalSecs + wholeMinutes;
+                                double curSec = (Double.parseDouble(timeParts[2]) + wholeMinutes) / totalSecs;
                                 int progress = (int) (curSec * 100);
 
                                 int percentageIncrement = (progress - progressDialog.getCurrentProgress());
@@ -445,6 +460,7 @@ public class FfmpegVideoTasks {
             ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
                 String dur = null;
                 double totalSecs = 0;
+                boolean failed = false;
 
                 @Override
                 public void onStart() {
@@ -455,7 +471,9 @@ public class FfmpegVideoTasks {
 
                 @Override
                 public void onFailure(String s) {
+                    failed = true;
                     Log.e("ffmpeg v2f", "failure: " + s);
+                    Toast.makeText(context, R.string.error_msg, Toast.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -465,6 +483,11 @@ public class FfmpegVideoTasks {
 
                 @Override
                 public void onFinish() {
+                    // A failed overlay is not looped or shared.
+                    if (failed) {
+                        progressDialog.dismiss();
+                        return;
+                    }
                     ArrayList<File> videos = new ArrayList<File>();
                     File tempOutput = Utils.getNewOutputMediaFile();
 
@@ -492,7 +515,7 @@ public class FfmpegVideoTasks {
                             if (currentTimes != null) {
                                 String[] timeParts = currentTimes.split(":");
                                 double wholeMinutes = Integer.parseInt(timeParts[0]) * 3600 + Integer.parseInt(timeParts[1]) * 60;
-                                double curSec = Double.parseDouble(timeParts[2]) / totalSecs + wholeMinutes;
+                                double curSec = (Double.parseDouble(timeParts[2]) + wholeMinutes) / totalSecs;
                                 int progress = (int) (curSec * 100);
 
                                 int percentageIncrement = (progress - progressDialog.getCurrentProgress());
@@ -540,6 +563,8 @@ public class FfmpegVideoTasks {
 
         try {
             ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
+                boolean failed = false;
+
                 @Override
                 public void onStart() {
                     Log.e("ffmpeg command", "start");
@@ -555,6 +580,7 @@ public class FfmpegVideoTasks {
 
                 @Override
                 public void onFailure(String s) {
+                    failed = true;
                     Log.e("ffmpeg conct", "failure: " + s);
                     Toast.makeText(context, R.string.error_msg, Toast.LENGTH_LONG).show();
                 }
@@ -576,8 +602,8 @@ public class FfmpegVideoTasks {
                     }
 
                     // The media scan makes the shared file visible to other apps before the share
-                    // sheet opens.
-                    if(shareVideo) {
+                    // sheet opens. A failed concat is not shared.
+                    if(shareVideo && !failed) {
                         MediaScannerConnection.scanFile(context, new String[]{outTempVideo.toString()}, new String[]{"video/mp4"}, null);
                         Utils.openShareActivity(context, outTempVideo);
                     }

@@ -90,7 +90,7 @@ final class TrimOnFinishHandler extends ExecuteBinaryResponseHandler {
                 if (currentTimes != null) {
                     String[] timeParts = currentTimes.split(":");
                     double wholeMinutes = Integer.parseInt(timeParts[0]) * 3600 + Integer.parseInt(timeParts[1]) * 60;
-                    double curSec = Double.parseDouble(timeParts[2]) / totalSecs + wholeMinutes;
+                    double curSec = (Double.parseDouble(timeParts[2]) + wholeMinutes) / totalSecs;
                     int progress = (int) (curSec * 100);
 
                     int percentageIncrement = (progress - val$progressDialog.getCurrentProgress());

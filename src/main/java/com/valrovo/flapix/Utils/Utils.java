@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -102,6 +103,12 @@ public class Utils {
                 File[] children = dir.listFiles();
                 if (children != null) {
                     for (File child : children){
+                        File[] grandChildren = child.listFiles();
+                        if (grandChildren != null) {
+                            for (File grandChild : grandChildren) {
+                                grandChild.delete();
+                            }
+                        }
                         child.delete();
                     }
                 }
@@ -269,7 +276,7 @@ public class Utils {
 
     public static File getNewOutputMediaFile() {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.ENGLISH).format(new Date());
-        File mediaFile = new File(getFlapixDirectory().getPath() + File.separator + "Flapix_" + timeStamp + ".mp4");
+        File mediaFile = new File(getFlapixDirectory(), "Flapix_" + timeStamp + ".mp4");
         return mediaFile;
     }
 
@@ -280,14 +287,13 @@ public class Utils {
                 Log.d("flapix temp directory", "failed to create directory");
                 return null;
             }
-        }else {
-            File noMedia = new File(getFlapixDirectory(), ".temp/.nomedia");
-            if (!noMedia.exists()) {
-                try {
-                    noMedia.createNewFile();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+        }
+        File noMedia = new File(getFlapixDirectory(), ".temp/.nomedia");
+        if (!noMedia.exists()) {
+            try {
+                noMedia.createNewFile();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         return mediaStorageDir;
@@ -312,7 +318,7 @@ public class Utils {
         share.setType("video/mp4");
         String packageName = getPackageName(package_name);
         try {
-            share.putExtra(Intent.EXTRA_STREAM, Uri.parse(file.toString()));
+            share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file));
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } catch (Exception e) {
             e.printStackTrace();
@@ -377,6 +383,7 @@ public class Utils {
             Log.e("Sa",
                     "Cannot open file: " + uri.toString() + " : "
                             + e.getMessage());
+            throw e;
 
         } finally {
             if (output != null) {
@@ -404,25 +411,24 @@ public class Utils {
         }
     }
 
-    public static void copyInputStreamToFile( InputStream in, File file ) {
-        try {
-            OutputStream out = new FileOutputStream(file);
+    public static void copyInputStreamToFile( InputStream in, File file ) throws IOException {
+        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
             byte[] buf = new byte[1024];
             int len;
-            while((len=in.read(buf))>0){
+            while((len=input.read(buf))>0){
                 out.write(buf,0,len);
             }
-            out.close();
-            in.close();
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 
     public static void clearTempDirectory(){
         File temp = getTempDirectory();
-        for (File file : temp.listFiles()) {
-            if (file.isDirectory()) {
+        File[] files = temp == null ? null : temp.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
+            if (file.isDirectory() && file.listFiles() != null) {
                 for(File frame : file.listFiles()) {
                     frame.delete();
                 }
@@ -477,11 +483,9 @@ public class Utils {
     }
 
     public static void writeInFile(File filePath, String fileData) {
-        try {
-            FileOutputStream fileOutput = new FileOutputStream(filePath);
+        try (FileOutputStream fileOutput = new FileOutputStream(filePath)) {
             fileOutput.write(fileData.getBytes());
             fileOutput.flush();
-            fileOutput.close();
         } catch (FileNotFoundException e) {
             Log.e("flapix writeInFile", "file: " + e.getMessage());
             e.printStackTrace();
