@@ -247,14 +247,10 @@ public class MaterialDialog extends Dialog {
             setCanceledOnTouchOutside(builder.canceledOnTouchOutside);
         }
         setCancelable(builder.cancelable);
-        // The builder's listener is read when the cancel happens, so one set later still runs.
-        super.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            public void onCancel(DialogInterface dialog) {
-                if (MaterialDialog.this.builder.cancelListener != null) {
-                    MaterialDialog.this.builder.cancelListener.onCancel(dialog);
-                }
-            }
-        });
+        // As in the library, the builder's cancel listener is taken when the dialog is built.
+        if (builder.cancelListener != null) {
+            setOnCancelListener(builder.cancelListener);
+        }
     }
 
     private void addButton(LinearLayout buttons, CharSequence text, View.OnClickListener listener) {

@@ -579,8 +579,10 @@ public class EditorActivity extends AppCompatActivity {
                         // confirmed and re-encode.
                         fpsOriginalRangeSeekBar.setSelectedMaxValue(originalVideoFps);
                     }
-                })
-                .cancelListener(new DialogInterface.OnCancelListener() {
+                });
+        // The builder's cancel listener is read only when the dialog is built, so this one is set
+        // on the dialog itself.
+        loopMaterialDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogAction) {
                         fpsOriginalRangeSeekBar.setSelectedMaxValue(originalVideoFps);
@@ -617,8 +619,8 @@ public class EditorActivity extends AppCompatActivity {
                 brushHardnessRangeSeekBar.setSelectedMaxValue( brushHardness );
 
             }
-        })
-        .cancelListener(new DialogInterface.OnCancelListener() {
+        });
+        brushMaterialDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogAction) {
                 brushSizeRangeSeekBar.setSelectedMaxValue(brushSize);

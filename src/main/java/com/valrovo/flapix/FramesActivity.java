@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
@@ -57,9 +58,11 @@ public class FramesActivity extends AppCompatActivity {
         mLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         mRecyclerView.setLayoutManager(mLayoutManager);
         mRecyclerView.setAdapter(adapter);
-        // The saved index is read without a bounds check, so it must be below list.length; a frame
-        // set with fewer files than the last one would throw here.
+        // A saved index from a clip with more frames than this one falls back to the first frame.
         int pos = prefs.getInt("selectedFrame", 0);
+        if (pos >= list.length) {
+            pos = 0;
+        }
         Log.e("pos", "" + pos);
         ImageLoader.getInstance().displayImage(Uri.parse("file://" + list[pos].toString()).toString(), this.photoView);
 
@@ -142,11 +145,12 @@ public class FramesActivity extends AppCompatActivity {
             public void onClick(View v) {
                 try {
                     // The selected frame is copied to a fixed name, and the editor opens only when
-                    // the copy succeeds; on IOException the user stays here.
+                    // the copy succeeds; on IOException the user stays here and is told.
                     Utils.copyFileUsingFileChannels(FramesActivity.this.list[FramesActivity.this.selectedFramePosition], new File(Utils.getTempDirectory(), "frame.jpg"));
                     Utils.openEdtorActivity(FramesActivity.this);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(FramesActivity.this, R.string.error_msg, Toast.LENGTH_LONG).show();
                 }
             }
         });

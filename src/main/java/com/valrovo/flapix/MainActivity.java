@@ -177,13 +177,14 @@ public class MainActivity extends AppCompatActivity {
                         .build();
                 File fileSource = new File(returnedUri.toString());
                 try {
-                    // If the copy fails, the frames screen still opens, using whatever
-                    // vidsource.mp4 the temp directory already holds.
+                    // The frames screen opens only once the clip is copied; a failed copy is told
+                    // to the user, who stays here.
                     Utils.copyFileUsingFileChannels(fileSource,new File(Utils.getTempDirectory(), "vidsource.mp4"));
+                    Utils.openFramesActivity(this);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, R.string.error_msg, Toast.LENGTH_LONG).show();
                 }
-                Utils.openFramesActivity(this);
             }
         }
     }
@@ -246,12 +247,11 @@ public class MainActivity extends AppCompatActivity {
 
         //load the ffmpeg binary
         try {
-            // The ffmpeg binary load failure is ignored, so later ffmpeg use on an unsupported
-            // device fails elsewhere.
             ffmpeg.loadBinary(new e() {});
         }
         catch (b e) {
             // FFmpeg is not supported by device
+            Toast.makeText(this, R.string.error_msg, Toast.LENGTH_LONG).show();
             }
 
         //flurry

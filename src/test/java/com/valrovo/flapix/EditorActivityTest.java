@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -76,6 +77,11 @@ public class EditorActivityTest extends FlapixTestBase {
 
         a.findViewById(R.id.btnBrush).performClick();
         stroke(drawView(a), 174);
+        Bitmap shown = Bitmap.createBitmap(drawView(a).getWidth(), drawView(a).getHeight(), Bitmap.Config.ARGB_8888);
+        drawView(a).draw(new Canvas(shown));
+        // The first frame drawn after the stroke already shows it, along the middle of the
+        // centered 240-high still.
+        assertTrue(clear(shown, 160, (shown.getHeight() - 240) / 2 + 120));
         Bitmap over = saved(a);
         assertEquals(160, over.getWidth());
         assertEquals(120, over.getHeight());

@@ -2,6 +2,7 @@ package com.valrovo.flapix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.view.View;
@@ -11,6 +12,7 @@ import com.valrovo.flapix.Utils.Utils;
 
 import org.florescu.android.rangeseekbar.RangeSeekBar;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,8 +29,11 @@ public class FramesActivityTest extends FlapixTestBase {
     public void extractsFramesBuildsLoopAndHandsChosenFrameToEditor() throws Exception {
         File source = clip(new File(Utils.getTempDirectory(), "vidsource.mp4"), 1);
         int sourceFrames = frames(source);
+        // A frame chosen in a longer clip before: this clip opens on its first frame.
+        prefs().edit().putInt("selectedFrame", 50).commit();
         FramesActivity activity = start(FramesActivity.class, new Intent(app, FramesActivity.class));
         waitForFfmpeg();
+        assertEquals(0, activity.adapter.selected_position);
 
         List<File> extracted = sorted(Utils.getTempFramesDirectory().listFiles());
         assertEquals(sourceFrames, extracted.size());
@@ -48,5 +53,15 @@ public class FramesActivityTest extends FlapixTestBase {
         assertArrayEquals(Files.readAllBytes(extracted.get(3).toPath()),
                 Files.readAllBytes(new File(Utils.getTempDirectory(), "frame.jpg").toPath()));
         assertEquals(EditorActivity.class.getName(), next(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void clipThatGivesNoFramesIsToldAndNotLooped() throws Exception {
+        Files.write(new File(Utils.getTempDirectory(), "vidsource.mp4").toPath(), new byte[0]);
+        FramesActivity activity = start(FramesActivity.class, new Intent(app, FramesActivity.class));
+        waitForFfmpeg();
+        assertEquals(app.getString(R.string.error_msg), ShadowToast.getTextOfLatestToast());
+        assertFalse(Utils.getVideo(100).exists());
+        assertFalse(activity.isFinishing());
     }
 }

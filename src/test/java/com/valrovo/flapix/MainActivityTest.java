@@ -94,6 +94,12 @@ public class MainActivityTest extends FlapixTestBase {
         File clip = tempClip(0.5);
         shadowOf(camera).receiveResult(forResult.intent, Activity.RESULT_OK, new Intent().putExtra("report", clip.getPath()));
         assertCopiedAndFramesOpened(camera, clip);
+        shadowOf(camera).clearNextStartedActivities();
+
+        // A recording that can't be copied leaves the user here, told, with no frames screen.
+        shadowOf(camera).receiveResult(forResult.intent, Activity.RESULT_OK, new Intent().putExtra("report", clip.getPath() + ".gone"));
+        assertNull(next(camera));
+        assertEquals(app.getString(R.string.error_msg), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -136,9 +136,6 @@ public class DrawView extends AppCompatImageView implements View.OnTouchListener
 
     @Override
     public void onDraw(Canvas canvas) {
-        // Shows the mask bitmap first; paths drawn into it below appear only on the next frame.
-        canvas.drawBitmap(bitmap, (canvas.getWidth() - bitmap.getWidth()) / 2, (canvas.getHeight() - bitmap.getHeight()) / 2, paint);
-
         // redraw lines
         if (drawFullPath) {
             int counter = 0;
@@ -147,6 +144,9 @@ public class DrawView extends AppCompatImageView implements View.OnTouchListener
                 counter += 1;
             }
         }
+
+        // Shows the mask bitmap once the paths are drawn into it, so this frame holds them all.
+        canvas.drawBitmap(bitmap, (canvas.getWidth() - bitmap.getWidth()) / 2, (canvas.getHeight() - bitmap.getHeight()) / 2, paint);
     }
 
     @Override
@@ -274,11 +274,10 @@ public class DrawView extends AppCompatImageView implements View.OnTouchListener
                 counter += 1;
             }
             Utils.saveBitmapToFile(mContext, Utils.resizeBitmap(bitmap, sourceW, sourceH), Uri.fromFile(tempOutputFile));
+            mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(tempOutputFile)));
         } catch (IOException e) {
             Log.e("Saving file", "Cannot save file: " + e.getMessage());
         }
-
-        mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(tempOutputFile)));
     }
 
     public void setBrushHardness(int brushHardness) {
