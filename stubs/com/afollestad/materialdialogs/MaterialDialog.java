@@ -4,7 +4,6 @@ package com.afollestad.materialdialogs;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.support.annotation.NonNull;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -48,7 +47,6 @@ public class MaterialDialog extends Dialog {
         CharSequence negativeText;
         SingleButtonCallback onPositive;
         SingleButtonCallback onNegative;
-        DialogInterface.OnCancelListener cancelListener;
 
         public Builder(Context context) {
             this.context = context;
@@ -121,11 +119,6 @@ public class MaterialDialog extends Dialog {
 
         public Builder onNegative(SingleButtonCallback callback) {
             onNegative = callback;
-            return this;
-        }
-
-        public Builder cancelListener(DialogInterface.OnCancelListener listener) {
-            cancelListener = listener;
             return this;
         }
 
@@ -247,10 +240,6 @@ public class MaterialDialog extends Dialog {
             setCanceledOnTouchOutside(builder.canceledOnTouchOutside);
         }
         setCancelable(builder.cancelable);
-        // As in the library, the builder's cancel listener is taken when the dialog is built.
-        if (builder.cancelListener != null) {
-            setOnCancelListener(builder.cancelListener);
-        }
     }
 
     private void addButton(LinearLayout buttons, CharSequence text, View.OnClickListener listener) {

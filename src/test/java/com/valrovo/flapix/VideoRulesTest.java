@@ -101,9 +101,7 @@ public class VideoRulesTest extends FlapixTestBase {
         for (File frame : Utils.getTempFramesDirectory().listFiles()) {
             frame.delete();
         }
-        MaterialDialog dialog = new MaterialDialog.Builder(activity).title(R.string.settings)
-                .content(R.string.please_wait).progress(false, 100, true).build();
-        FfmpegVideoTasks.extractVideoFrames(activity, FFmpeg.getInstance(activity), source, false, false, dialog, null);
+        FfmpegVideoTasks.extractVideoFrames(activity, FFmpeg.getInstance(activity), source, false, false, progressDialog(activity), null);
         waitForFfmpeg();
         List<File> frames = sorted(Utils.getTempFramesDirectory().listFiles());
         return BitmapFactory.decodeFile(frames.get(0).getPath()).getWidth();

@@ -428,8 +428,9 @@ public class Utils {
             return;
         }
         for (File file : files) {
-            if (file.isDirectory() && file.listFiles() != null) {
-                for(File frame : file.listFiles()) {
+            File[] frames = file.listFiles();
+            if (file.isDirectory() && frames != null) {
+                for(File frame : frames) {
                     frame.delete();
                 }
             }else {
