@@ -24,7 +24,7 @@ public class MaterialDialog extends Dialog {
         void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which);
     }
 
-    public interface f {
+    public interface ListCallbackSingleChoice {
         boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text);
     }
 
@@ -42,7 +42,7 @@ public class MaterialDialog extends Dialog {
         boolean wrapInScroll;
         CharSequence[] items;
         int selectedIndex = -1;
-        f itemsCallback;
+        ListCallbackSingleChoice itemsCallback;
         CharSequence positiveText;
         CharSequence negativeText;
         SingleButtonCallback onPositive;
@@ -96,7 +96,7 @@ public class MaterialDialog extends Dialog {
             return this;
         }
 
-        public Builder itemsCallbackSingleChoice(int selectedIndex, f callback) {
+        public Builder itemsCallbackSingleChoice(int selectedIndex, ListCallbackSingleChoice callback) {
             this.selectedIndex = selectedIndex;
             itemsCallback = callback;
             return this;

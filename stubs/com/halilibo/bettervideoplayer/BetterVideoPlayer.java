@@ -1,5 +1,5 @@
-// Stand-in for BetterVideoPlayer: a framework VideoView that reports its state to an a_2
-// callback.
+// Stand-in for BetterVideoPlayer: a framework VideoView that reports its state to a
+// BetterVideoCallback.
 package com.halilibo.bettervideoplayer;
 
 import android.content.Context;
@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.widget.VideoView;
 
 public class BetterVideoPlayer extends VideoView {
-    private a_2 callback;
+    private BetterVideoCallback callback;
 
     public BetterVideoPlayer(Context context) {
         super(context);
@@ -49,7 +49,7 @@ public class BetterVideoPlayer extends VideoView {
         });
     }
 
-    public void setCallback(a_2 callback) {
+    public void setCallback(BetterVideoCallback callback) {
         this.callback = callback;
     }
 

@@ -7,8 +7,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.github.hiteshsondhi88.libffmpeg.a.b;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,7 +37,7 @@ public class FFmpeg {
         return instance;
     }
 
-    public void loadBinary(e handler) throws b {
+    public void loadBinary(LoadBinaryResponseHandler handler) throws FFmpegNotSupportedException {
         if (available == null) {
             try {
                 Process p = new ProcessBuilder(EXECUTABLE, "-version")
@@ -50,7 +50,7 @@ public class FFmpeg {
             }
         }
         if (!available) {
-            throw new b();
+            throw new FFmpegNotSupportedException();
         }
     }
 

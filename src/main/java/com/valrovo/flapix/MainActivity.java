@@ -21,8 +21,8 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.csm.androidlibrary.lib.RecordAndSave;
 import com.flurry.android.FlurryAgent;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
-import com.github.hiteshsondhi88.libffmpeg.a.b;
-import com.github.hiteshsondhi88.libffmpeg.e;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -247,9 +247,9 @@ public class MainActivity extends AppCompatActivity {
 
         //load the ffmpeg binary
         try {
-            ffmpeg.loadBinary(new e() {});
+            ffmpeg.loadBinary(new LoadBinaryResponseHandler() {});
         }
-        catch (b e) {
+        catch (FFmpegNotSupportedException e) {
             // FFmpeg is not supported by device
             Toast.makeText(this, R.string.error_msg, Toast.LENGTH_LONG).show();
             }
@@ -445,7 +445,7 @@ public class MainActivity extends AppCompatActivity {
                     new MaterialDialog.Builder(MainActivity.this)
                             .title(R.string.video_quality)
                             .items(R.array.video_quality)
-                            .itemsCallbackSingleChoice(videoQualityNum, new MaterialDialog.f() {
+                            .itemsCallbackSingleChoice(videoQualityNum, new MaterialDialog.ListCallbackSingleChoice() {
                                 @Override
                                 public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                                     // which is the dialog index: 2 is high, 1 is medium, anything

@@ -17,8 +17,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.halilibo.bettervideoplayer.BetterVideoCallback;
 import com.halilibo.bettervideoplayer.BetterVideoPlayer;
-import com.halilibo.bettervideoplayer.a_2;
 import com.valrovo.flapix.Utils.Utils;
 
 import java.io.File;
@@ -177,7 +177,7 @@ public class ShareActivity extends AppCompatActivity {
                 onBackPressed();
             }
         });
-        player.setCallback(new a_2() {
+        player.setCallback(new BetterVideoCallback() {
             @Override
             public void onStarted(BetterVideoPlayer player) {
 

@@ -1,7 +1,7 @@
-// Stand-in for BetterVideoPlayer's (obfuscated) callback interface.
+// Stand-in for BetterVideoPlayer's callback interface.
 package com.halilibo.bettervideoplayer;
 
-public interface a_2 {
+public interface BetterVideoCallback {
     void onStarted(BetterVideoPlayer player);
 
     void onPaused(BetterVideoPlayer player);

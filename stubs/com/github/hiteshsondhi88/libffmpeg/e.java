@@ -1,6 +1,0 @@
-// Stand-in for the FFmpeg-Android library's (obfuscated) load-binary response handler; the
-// project calls none of its members.
-package com.github.hiteshsondhi88.libffmpeg;
-
-public interface e {
-}
