@@ -34,43 +34,43 @@ final class EncodeSequenceHandler extends ExecuteBinaryResponseHandler {
      * These fields hold the values captured at construction, and onFinish uses them to start the
      * next step.
      */
-    final int val$progressStep;
-    final int val$progressMaxSteps;
-    final MaterialDialog val$progressDialog;
-    final Context val$context;
-    final Boolean val$reverse;
-    final File val$video;
-    final FFmpeg val$ffmpeg;
-    final FensterVideoView val$player;
-    final int val$videoDirection;
-    final int val$loopTimes;
-    final int val$finalOriginalFps;
-    final File val$reversedvid;
+    final int progressStep;
+    final int progressMaxSteps;
+    final MaterialDialog progressDialog;
+    final Context context;
+    final Boolean reverse;
+    final File video;
+    final FFmpeg ffmpeg;
+    final FensterVideoView player;
+    final int videoDirection;
+    final int loopTimes;
+    final int originalFps;
+    final File reversedVideo;
 
     /**
      * The order of the constructor arguments differs from the order of the fields. The reversed
-     * video is the sixth argument, and video2 becomes val$video.
+     * video is the sixth argument, and video the seventh.
      */
-    EncodeSequenceHandler(int progressStep, int progressMaxSteps, MaterialDialog progressDialog, Context context, Boolean reverse, File reversedVideo, File video2, FFmpeg ffmpeg, FensterVideoView player, int videoDirection, int finalOriginalFps, int loopTimes) {
-        val$progressStep = progressStep;
-        val$progressMaxSteps = progressMaxSteps;
-        val$progressDialog = progressDialog;
-        val$context = context;
-        val$reverse = reverse;
-        val$reversedvid = reversedVideo;
-        val$video = video2;
-        val$ffmpeg = ffmpeg;
-        val$player = player;
-        val$videoDirection = videoDirection;
-        val$finalOriginalFps = finalOriginalFps;
-        val$loopTimes = loopTimes;
+    EncodeSequenceHandler(int progressStep, int progressMaxSteps, MaterialDialog progressDialog, Context context, Boolean reverse, File reversedVideo, File video, FFmpeg ffmpeg, FensterVideoView player, int videoDirection, int originalFps, int loopTimes) {
+        this.progressStep = progressStep;
+        this.progressMaxSteps = progressMaxSteps;
+        this.progressDialog = progressDialog;
+        this.context = context;
+        this.reverse = reverse;
+        this.reversedVideo = reversedVideo;
+        this.video = video;
+        this.ffmpeg = ffmpeg;
+        this.player = player;
+        this.videoDirection = videoDirection;
+        this.originalFps = originalFps;
+        this.loopTimes = loopTimes;
     }
 
     @Override
     public void onFailure(String s) {
         failed = true;
         Log.e("ffmpeg command", "failure: " + s);
-        Toast.makeText(val$context, R.string.error_msg, Toast.LENGTH_LONG).show();
+        Toast.makeText(context, R.string.error_msg, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -78,58 +78,58 @@ final class EncodeSequenceHandler extends ExecuteBinaryResponseHandler {
         // A failed encode, or a failed copy below, ends the chain: nothing broken is copied or
         // concatenated.
         if (failed) {
-            val$progressDialog.dismiss();
+            progressDialog.dismiss();
             return;
         }
         // After a reverse encode, getVideo(2) is refreshed. When there are exactly two steps, the
         // forward encode follows. Otherwise direction 1 is concatenated straight away.
-        if(val$reverse) {
+        if(reverse) {
 
 
-            // val$reversedvid and getVideo(2) are seeded from this output only when the reversed
+            // reversedVideo and getVideo(2) are seeded from this output only when the reversed
             // file does not exist yet.
-            if(!val$reversedvid.exists()) {
+            if(!reversedVideo.exists()) {
                 try {
-                    Utils.copyFileUsingFileChannels(val$video, val$reversedvid);
-                    Utils.copyFileUsingFileChannels(val$video, Utils.getVideo(2));
+                    Utils.copyFileUsingFileChannels(video, reversedVideo);
+                    Utils.copyFileUsingFileChannels(video, Utils.getVideo(2));
                 } catch (IOException e) {
                     e.printStackTrace();
                     onFailure(e.getMessage());
-                    val$progressDialog.dismiss();
+                    progressDialog.dismiss();
                     return;
                 }
             }
 
             // Two steps means the reverse pass ran first and the forward pass still remains, so
             // this branch hands off with progressStep + 1.
-            if(val$progressMaxSteps == 2) {
+            if(progressMaxSteps == 2) {
                 try {
-                    Utils.copyFileUsingFileChannels(val$video, Utils.getVideo(2));
+                    Utils.copyFileUsingFileChannels(video, Utils.getVideo(2));
                 } catch (IOException e) {
                     e.printStackTrace();
                     onFailure(e.getMessage());
-                    val$progressDialog.dismiss();
+                    progressDialog.dismiss();
                     return;
                 }
-                FfmpegVideoTasks.encodeVideoSequence(val$context, val$ffmpeg, new File(Utils.getTempDirectory(), "original.mp4"),false, val$progressDialog, val$player, val$videoDirection, val$finalOriginalFps, val$loopTimes, val$progressStep + 1, val$progressMaxSteps);
+                FfmpegVideoTasks.encodeVideoSequence(context, ffmpeg, new File(Utils.getTempDirectory(), "original.mp4"),false, progressDialog, player, videoDirection, originalFps, loopTimes, progressStep + 1, progressMaxSteps);
             } else {
                 try {
-                    Utils.copyFileUsingFileChannels(val$reversedvid, Utils.getVideo(2));
+                    Utils.copyFileUsingFileChannels(reversedVideo, Utils.getVideo(2));
                 } catch (IOException e) {
                     e.printStackTrace();
                     onFailure(e.getMessage());
-                    val$progressDialog.dismiss();
+                    progressDialog.dismiss();
                     return;
                 }
 
-                val$progressDialog.dismiss();
+                progressDialog.dismiss();
                 File ffmpegTempVideo = Utils.getVideo(100);
 
                 // Direction 1 is forced here, so only getVideo(1) is repeated, regardless of
-                // val$videoDirection.
-                ArrayList<File> videos = FfmpegVideoTasks.buildVideoList(1, val$loopTimes);
+                // videoDirection.
+                ArrayList<File> videos = FfmpegVideoTasks.buildVideoList(1, loopTimes);
 
-                FfmpegVideoTasks.concatVideos(val$context, val$ffmpeg, ffmpegTempVideo, videos, false, val$progressDialog, val$player);
+                FfmpegVideoTasks.concatVideos(context, ffmpeg, ffmpegTempVideo, videos, false, progressDialog, player);
             }
 
 
@@ -139,27 +139,27 @@ final class EncodeSequenceHandler extends ExecuteBinaryResponseHandler {
 
             if (!Boolean.valueOf(destFile.exists())) {
                 try {
-                    Utils.copyFileUsingFileChannels(val$video, destFile);
-                    Utils.copyFileUsingFileChannels(val$video, Utils.getVideo(103));
+                    Utils.copyFileUsingFileChannels(video, destFile);
+                    Utils.copyFileUsingFileChannels(video, Utils.getVideo(103));
                 } catch (IOException e) {
                     e.printStackTrace();
                     onFailure(e.getMessage());
-                    val$progressDialog.dismiss();
+                    progressDialog.dismiss();
                     return;
                 }
             }
 
             // While steps remain, the forward pass is followed by a reverse pass with direction 2.
             // The last step concatenates with the caller's direction.
-            if(val$progressStep < val$progressMaxSteps) {
+            if(progressStep < progressMaxSteps) {
                 // Next step: encode the reversed sequence
-                FfmpegVideoTasks.encodeVideoSequence(val$context, val$ffmpeg, new File(Utils.getTempDirectory(), "original.mp4"),true, val$progressDialog, val$player, 2, val$finalOriginalFps, val$loopTimes, val$progressStep + 1, val$progressMaxSteps);
+                FfmpegVideoTasks.encodeVideoSequence(context, ffmpeg, new File(Utils.getTempDirectory(), "original.mp4"),true, progressDialog, player, 2, originalFps, loopTimes, progressStep + 1, progressMaxSteps);
             } else {
-                val$progressDialog.dismiss();
+                progressDialog.dismiss();
 
-                ArrayList<File> videos = FfmpegVideoTasks.buildVideoList(val$videoDirection, val$loopTimes);
+                ArrayList<File> videos = FfmpegVideoTasks.buildVideoList(videoDirection, loopTimes);
 
-                FfmpegVideoTasks.concatVideos(val$context, val$ffmpeg, ffmpegTempVideo, videos, false, val$progressDialog, val$player);
+                FfmpegVideoTasks.concatVideos(context, ffmpeg, ffmpegTempVideo, videos, false, progressDialog, player);
             }
         }
     }
@@ -171,7 +171,7 @@ final class EncodeSequenceHandler extends ExecuteBinaryResponseHandler {
     @Override
     public void onProgress(String s) {
         try {
-            if (!val$progressDialog.isIndeterminateProgress()) {
+            if (!progressDialog.isIndeterminateProgress()) {
                 Scanner sc = new Scanner(s);
                 if (dur != null) {
                     // The value 0 marks totalSecs as not yet computed, so it is parsed once from a
@@ -190,9 +190,9 @@ final class EncodeSequenceHandler extends ExecuteBinaryResponseHandler {
                         double curSec = (Double.parseDouble(timeParts[2]) + wholeMinutes) / totalSecs;
                         int progress = (int) (curSec * 100);
 
-                        int percentageIncrement = (progress - val$progressDialog.getCurrentProgress());
+                        int percentageIncrement = (progress - progressDialog.getCurrentProgress());
 
-                        val$progressDialog.setProgress(progress);
+                        progressDialog.setProgress(progress);
 
                         Log.e("ffmpeg command", "progress: " + curSec * 100.0);
 
@@ -208,12 +208,12 @@ final class EncodeSequenceHandler extends ExecuteBinaryResponseHandler {
     @Override
     public void onStart() {
         // The "(step/max)" label and the reset bar appear only when both counters are positive.
-        if(val$progressStep > 0 && val$progressMaxSteps > 0) {
-            val$progressDialog.setContent(val$context.getString(R.string.please_wait) + " (" + val$progressStep + "/" + val$progressMaxSteps + ")");
-            val$progressDialog.setProgress(0);
+        if(progressStep > 0 && progressMaxSteps > 0) {
+            progressDialog.setContent(context.getString(R.string.please_wait) + " (" + progressStep + "/" + progressMaxSteps + ")");
+            progressDialog.setProgress(0);
         }
-        if (!val$progressDialog.isShowing()) {
-            val$progressDialog.show();
+        if (!progressDialog.isShowing()) {
+            progressDialog.show();
         }
     }
 

@@ -13,17 +13,17 @@ import java.util.Scanner;
 import java.util.regex.Pattern;
 
 /**
- * Handler whose onFinish trims val$result to the fixed window of 2 to 5 seconds into
+ * Handler whose onFinish trims result to the fixed window of 2 to 5 seconds into
  * vidsource2.mp4 in the flapix directory. That trim then continues to frame extraction and the
  * editor.
  */
 final class TrimOnFinishHandler extends ExecuteBinaryResponseHandler {
 
-    final MaterialDialog val$progressDialog;
-    final Context val$context;
-    final FFmpeg val$ffmpeg;
+    final MaterialDialog progressDialog;
+    final Context context;
+    final FFmpeg ffmpeg;
 
-    final File val$result;
+    final File result;
 
     /**
     *       Duration state parsed from the ffmpeg output
@@ -36,16 +36,16 @@ final class TrimOnFinishHandler extends ExecuteBinaryResponseHandler {
      * window.
      */
     TrimOnFinishHandler(MaterialDialog progressDialog, Context context, FFmpeg ffmpeg, File result) {
-        val$progressDialog = progressDialog;
-        val$context = context;
-        val$ffmpeg = ffmpeg;
-        val$result = result;
+        this.progressDialog = progressDialog;
+        this.context = context;
+        this.ffmpeg = ffmpeg;
+        this.result = result;
     }
 
     @Override
     public void onStart() {
-        if (!val$progressDialog.isShowing()) {
-            val$progressDialog.show();
+        if (!progressDialog.isShowing()) {
+            progressDialog.show();
         }
     }
 
@@ -67,7 +67,7 @@ final class TrimOnFinishHandler extends ExecuteBinaryResponseHandler {
     public void onFinish() {
         // 2000L and 5000L are in milliseconds. trimVideo turns them into "-ss 00:02.000 -t
         // 00:03.000".
-        FfmpegVideoTasks.trimVideo(val$context, val$ffmpeg, val$result, new File(Utils.getFlapixDirectory(), "vidsource2.mp4"), 2000L, 5000L, val$progressDialog, new BetterVideoPlayer(val$context));
+        FfmpegVideoTasks.trimVideo(context, ffmpeg, result, new File(Utils.getFlapixDirectory(), "vidsource2.mp4"), 2000L, 5000L, progressDialog, new BetterVideoPlayer(context));
         Log.e("ffmpeg command", "finish");
     }
 
@@ -77,7 +77,7 @@ final class TrimOnFinishHandler extends ExecuteBinaryResponseHandler {
      */
     @Override
     public void onProgress(String s) {
-        if (!val$progressDialog.isIndeterminateProgress()) {
+        if (!progressDialog.isIndeterminateProgress()) {
             Scanner sc = new Scanner(s);
             if (dur != null) {
                 // A totalSecs of 0 means the duration has not been parsed yet. "00:01:00.00" gives
@@ -93,9 +93,9 @@ final class TrimOnFinishHandler extends ExecuteBinaryResponseHandler {
                     double curSec = (Double.parseDouble(timeParts[2]) + wholeMinutes) / totalSecs;
                     int progress = (int) (curSec * 100);
 
-                    int percentageIncrement = (progress - val$progressDialog.getCurrentProgress());
+                    int percentageIncrement = (progress - progressDialog.getCurrentProgress());
 
-                    val$progressDialog.setProgress(progress);
+                    progressDialog.setProgress(progress);
                 }
             } else {
                 dur = sc.findWithinHorizon(Pattern.compile("(?<=Duration: )[^,]*"), 0);

@@ -13,16 +13,16 @@ import java.util.Scanner;
 import java.util.regex.Pattern;
 
 /**
- * Handler for a trim command. When it finishes, it extracts the first frame of val$result into
+ * Handler for a trim command. When it finishes, it extracts the first frame of outputVideo into
  * frame.png in the temp directory and opens the editor.
  */
 final class TrimVideoHandler extends ExecuteBinaryResponseHandler {
 
-    final MaterialDialog val$progressDialog;
-    final Context val$context;
-    final FFmpeg val$ffmpeg;
+    final MaterialDialog progressDialog;
+    final Context context;
+    final FFmpeg ffmpeg;
 
-    final File val$result;
+    final File outputVideo;
 
     /**
     *       Duration state parsed from the ffmpeg output
@@ -34,16 +34,16 @@ final class TrimVideoHandler extends ExecuteBinaryResponseHandler {
      * outputVideo must be the trim destination, since onFinish reads its first frame.
      */
     TrimVideoHandler(MaterialDialog progressDialog, Context context, FFmpeg ffmpeg, File outputVideo) {
-        val$progressDialog = progressDialog;
-        val$context = context;
-        val$ffmpeg = ffmpeg;
-        val$result = outputVideo;
+        this.progressDialog = progressDialog;
+        this.context = context;
+        this.ffmpeg = ffmpeg;
+        this.outputVideo = outputVideo;
     }
 
     @Override
     public void onStart() {
-        if (!val$progressDialog.isShowing()) {
-            val$progressDialog.show();
+        if (!progressDialog.isShowing()) {
+            progressDialog.show();
         }
     }
 
@@ -65,7 +65,7 @@ final class TrimVideoHandler extends ExecuteBinaryResponseHandler {
     public void onFinish() {
         // The new BetterVideoPlayer is not attached to any view, and extractFirstFrame does not
         // use it.
-        FfmpegVideoTasks.extractFirstFrame(val$context, val$ffmpeg, val$result, new File(com.valrovo.flapix.Utils.Utils.getTempDirectory(), "frame.png"), val$progressDialog, new BetterVideoPlayer(val$context));
+        FfmpegVideoTasks.extractFirstFrame(context, ffmpeg, outputVideo, new File(Utils.getTempDirectory(), "frame.png"), progressDialog, new BetterVideoPlayer(context));
         Log.e("ffmpeg command", "finish");
     }
 
@@ -75,7 +75,7 @@ final class TrimVideoHandler extends ExecuteBinaryResponseHandler {
      */
     @Override
     public void onProgress(String s) {
-        if (!val$progressDialog.isIndeterminateProgress()) {
+        if (!progressDialog.isIndeterminateProgress()) {
             Scanner sc = new Scanner(s);
             if (dur != null) {
                 // totalSecs is filled once. The value 0 means the duration has not been parsed
@@ -93,9 +93,9 @@ final class TrimVideoHandler extends ExecuteBinaryResponseHandler {
                     double curSec = (Double.parseDouble(timeParts[2]) + wholeMinutes) / totalSecs;
                     int progress = (int) (curSec * 100);
 
-                    int percentageIncrement = (progress - val$progressDialog.getCurrentProgress());
+                    int percentageIncrement = (progress - progressDialog.getCurrentProgress());
 
-                    val$progressDialog.setProgress(progress);
+                    progressDialog.setProgress(progress);
                 }
             } else {
                 dur = sc.findWithinHorizon(Pattern.compile("(?<=Duration: )[^,]*"), 0);
