@@ -137,7 +137,7 @@ final class EncodeSequenceHandler extends ExecuteBinaryResponseHandler {
             File destFile = Utils.getVideo(1);
             File ffmpegTempVideo = Utils.getVideo(100);
 
-            if (!Boolean.valueOf(destFile.exists())) {
+            if (!destFile.exists()) {
                 try {
                     Utils.copyFileUsingFileChannels(video, destFile);
                     Utils.copyFileUsingFileChannels(video, Utils.getVideo(103));
@@ -186,15 +186,13 @@ final class EncodeSequenceHandler extends ExecuteBinaryResponseHandler {
 
                     if (currentTimes != null) {
                         String[] timeParts = currentTimes.split(":");
-                        double wholeMinutes = Integer.parseInt(timeParts[0]) * 3600 + Integer.parseInt(timeParts[1]) * 60;
-                        double curSec = (Double.parseDouble(timeParts[2]) + wholeMinutes) / totalSecs;
-                        int progress = (int) (curSec * 100);
-
-                        int percentageIncrement = (progress - progressDialog.getCurrentProgress());
+                        double wholeMinuteSecs = Integer.parseInt(timeParts[0]) * 3600 + Integer.parseInt(timeParts[1]) * 60;
+                        double doneShare = (Double.parseDouble(timeParts[2]) + wholeMinuteSecs) / totalSecs;
+                        int progress = (int) (doneShare * 100);
 
                         progressDialog.setProgress(progress);
 
-                        Log.e("ffmpeg command", "progress: " + curSec * 100.0);
+                        Log.e("ffmpeg command", "progress: " + doneShare * 100.0);
 
                     }
                 } else {

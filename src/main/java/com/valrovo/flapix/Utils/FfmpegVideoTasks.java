@@ -48,8 +48,6 @@ public class FfmpegVideoTasks {
             originalFps = fps;
         }
 
-        File zzdestFile = Utils.getVideo(104);
-
         // The command is built by splitting on single spaces, so no path may contain a space or it
         // breaks into separate arguments. There are three shapes. Reverse with direction 2, 3 or 4
         // reads getVideo(103) and writes getVideo(2). If getVideo(103) does not exist yet, the
@@ -114,7 +112,7 @@ public class FfmpegVideoTasks {
 
                         // getVideo(1) and getVideo(103) are seeded from the first forward encode
                         // only. Once getVideo(1) exists, later runs leave both copies alone.
-                        if (!Boolean.valueOf(destFile.exists())) {
+                        if (!destFile.exists()) {
                             try {
                                 Utils.copyFileUsingFileChannels(video, destFile);
                                 Utils.copyFileUsingFileChannels(video, Utils.getVideo(103));
@@ -163,15 +161,13 @@ public class FfmpegVideoTasks {
                                     // Hours and minutes of the current time are summed into
                                     // seconds, for example "00:02:10.00" gives 120 here. The
                                     // whole elapsed time is then taken as a share of totalSecs.
-                                    double wholeMinutes = Integer.parseInt(timeParts[0]) * 3600 + Integer.parseInt(timeParts[1]) * 60;
-                                    double curSec = (Double.parseDouble(timeParts[2]) + wholeMinutes) / totalSecs;
-                                    int progress = (int) (curSec * 100);
-
-                                    int percentageIncrement = (progress - progressDialog.getCurrentProgress());
+                                    double wholeMinuteSecs = Integer.parseInt(timeParts[0]) * 3600 + Integer.parseInt(timeParts[1]) * 60;
+                                    double doneShare = (Double.parseDouble(timeParts[2]) + wholeMinuteSecs) / totalSecs;
+                                    int progress = (int) (doneShare * 100);
 
                                     progressDialog.setProgress(progress);
 
-                                    Log.e("ffmpeg command", "progress: " + curSec * 100.0);
+                                    Log.e("ffmpeg command", "progress: " + doneShare * 100.0);
                                 }
                             } else {
                                 dur = sc.findWithinHorizon(Pattern.compile("(?<=Duration: )[^,]*"), 0);
@@ -279,11 +275,9 @@ public class FfmpegVideoTasks {
                             String currentTimes = sc.findWithinHorizon(Pattern.compile("(?<=time=)[\\d:.]*"), 0);
                             if (currentTimes != null) {
                                 String[] timeParts = currentTimes.split(":");
-                                double wholeMinutes = Integer.parseInt(timeParts[0]) * 3600 + Integer.parseInt(timeParts[1]) * 60;
-                                double curSec = (Double.parseDouble(timeParts[2]) + wholeMinutes) / totalSecs;
-                                int progress = (int) (curSec * 100);
-
-                                int percentageIncrement = (progress - progressDialog.getCurrentProgress());
+                                double wholeMinuteSecs = Integer.parseInt(timeParts[0]) * 3600 + Integer.parseInt(timeParts[1]) * 60;
+                                double doneShare = (Double.parseDouble(timeParts[2]) + wholeMinuteSecs) / totalSecs;
+                                int progress = (int) (doneShare * 100);
 
                                 progressDialog.setProgress(progress);
                             }
@@ -351,11 +345,9 @@ public class FfmpegVideoTasks {
                             String currentTimes = sc.findWithinHorizon(Pattern.compile("(?<=time=)[\\d:.]*"), 0);
                             if (currentTimes != null) {
                                 String[] timeParts = currentTimes.split(":");
-                                double wholeMinutes = Integer.parseInt(timeParts[0]) * 3600 + Integer.parseInt(timeParts[1]) * 60;
-                                double curSec = (Double.parseDouble(timeParts[2]) + wholeMinutes) / totalSecs;
-                                int progress = (int) (curSec * 100);
-
-                                int percentageIncrement = (progress - progressDialog.getCurrentProgress());
+                                double wholeMinuteSecs = Integer.parseInt(timeParts[0]) * 3600 + Integer.parseInt(timeParts[1]) * 60;
+                                double doneShare = (Double.parseDouble(timeParts[2]) + wholeMinuteSecs) / totalSecs;
+                                int progress = (int) (doneShare * 100);
 
                                 progressDialog.setProgress(progress);
                             }
@@ -426,11 +418,9 @@ public class FfmpegVideoTasks {
                             String currentTimes = sc.findWithinHorizon(Pattern.compile("(?<=time=)[\\d:.]*"), 0);
                             if (currentTimes != null) {
                                 String[] timeParts = currentTimes.split(":");
-                                double wholeMinutes = Integer.parseInt(timeParts[0]) * 3600 + Integer.parseInt(timeParts[1]) * 60;
-                                double curSec = (Double.parseDouble(timeParts[2]) + wholeMinutes) / totalSecs;
-                                int progress = (int) (curSec * 100);
-
-                                int percentageIncrement = (progress - progressDialog.getCurrentProgress());
+                                double wholeMinuteSecs = Integer.parseInt(timeParts[0]) * 3600 + Integer.parseInt(timeParts[1]) * 60;
+                                double doneShare = (Double.parseDouble(timeParts[2]) + wholeMinuteSecs) / totalSecs;
+                                int progress = (int) (doneShare * 100);
 
                                 progressDialog.setProgress(progress);
                             }
@@ -450,12 +440,8 @@ public class FfmpegVideoTasks {
      * It then concatenates loopTimes + 1 copies of the result into a new media file and shares it.
      */
     public static void overlayVideoLoop(final Context context, FFmpeg ffmpeg, File video, File video2, File output, final int loopTimes, final MaterialDialog progressDialog, final FensterVideoView player) {
-        final File diffFrameFile = new File(Utils.getTempDirectory(), "frame.png");
-        final File zzdestFile = new File(Utils.getTempDirectory(), "framezzz.png");
-
         String[] cmd = ("-y -i " + video.toString() + " -i " + video2.toString() + " -qscale 1 -filter_complex " + "overlay -c:v mpeg4 -an -shortest " + output.toString()).split(" ");
 
-        final File source = output;
         try {
             ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
                 String dur = null;
@@ -494,7 +480,7 @@ public class FfmpegVideoTasks {
                     // The loop is inclusive, so loopTimes 0 still yields one copy and loopTimes 3
                     // yields four.
                     for(int i = 0; i <= loopTimes; i++) {
-                        videos.add(source);
+                        videos.add(output);
                     }
 
                     concatVideos(context, ffmpeg, tempOutput, videos, true, progressDialog, player);
@@ -514,11 +500,9 @@ public class FfmpegVideoTasks {
                             String currentTimes = sc.findWithinHorizon(Pattern.compile("(?<=time=)[\\d:.]*"), 0);
                             if (currentTimes != null) {
                                 String[] timeParts = currentTimes.split(":");
-                                double wholeMinutes = Integer.parseInt(timeParts[0]) * 3600 + Integer.parseInt(timeParts[1]) * 60;
-                                double curSec = (Double.parseDouble(timeParts[2]) + wholeMinutes) / totalSecs;
-                                int progress = (int) (curSec * 100);
-
-                                int percentageIncrement = (progress - progressDialog.getCurrentProgress());
+                                double wholeMinuteSecs = Integer.parseInt(timeParts[0]) * 3600 + Integer.parseInt(timeParts[1]) * 60;
+                                double doneShare = (Double.parseDouble(timeParts[2]) + wholeMinuteSecs) / totalSecs;
+                                int progress = (int) (doneShare * 100);
 
                                 progressDialog.setProgress(progress);
                             }
@@ -553,10 +537,6 @@ public class FfmpegVideoTasks {
         // it, which the single-command rule of FFmpeg prevents.
         File videolist = new File(Utils.getTempDirectory(), "videos.txt");
         Utils.writeInFile(videolist, strings);
-
-        final boolean shareVideo = share;
-
-        final File outTempVideo = outputDest;
 
         // "-safe 0" lets the list hold absolute paths, which the demuxer rejects by default.
         String[] cmd = ("-y -f concat -safe 0 -i " + Utils.getTempDirectory().toString() + "/videos.txt -c copy " + outputDest.toString()).split(" ");
@@ -603,9 +583,9 @@ public class FfmpegVideoTasks {
 
                     // The media scan makes the shared file visible to other apps before the share
                     // sheet opens. A failed concat is not shared.
-                    if(shareVideo && !failed) {
-                        MediaScannerConnection.scanFile(context, new String[]{outTempVideo.toString()}, new String[]{"video/mp4"}, null);
-                        Utils.openShareActivity(context, outTempVideo);
+                    if(share && !failed) {
+                        MediaScannerConnection.scanFile(context, new String[]{outputDest.toString()}, new String[]{"video/mp4"}, null);
+                        Utils.openShareActivity(context, outputDest);
                     }
                 }
 

@@ -89,11 +89,9 @@ final class TrimOnFinishHandler extends ExecuteBinaryResponseHandler {
                 String currentTimes = sc.findWithinHorizon(Pattern.compile("(?<=time=)[\\d:.]*"), 0);
                 if (currentTimes != null) {
                     String[] timeParts = currentTimes.split(":");
-                    double wholeMinutes = Integer.parseInt(timeParts[0]) * 3600 + Integer.parseInt(timeParts[1]) * 60;
-                    double curSec = (Double.parseDouble(timeParts[2]) + wholeMinutes) / totalSecs;
-                    int progress = (int) (curSec * 100);
-
-                    int percentageIncrement = (progress - progressDialog.getCurrentProgress());
+                    double wholeMinuteSecs = Integer.parseInt(timeParts[0]) * 3600 + Integer.parseInt(timeParts[1]) * 60;
+                    double doneShare = (Double.parseDouble(timeParts[2]) + wholeMinuteSecs) / totalSecs;
+                    int progress = (int) (doneShare * 100);
 
                     progressDialog.setProgress(progress);
                 }

@@ -89,11 +89,9 @@ final class TrimVideoHandler extends ExecuteBinaryResponseHandler {
                     // A time value without two colons throws here. Unlike the encode handler,
                     // nothing catches it.
                     String[] timeParts = currentTimes.split(":");
-                    double wholeMinutes = Integer.parseInt(timeParts[0]) * 3600 + Integer.parseInt(timeParts[1]) * 60;
-                    double curSec = (Double.parseDouble(timeParts[2]) + wholeMinutes) / totalSecs;
-                    int progress = (int) (curSec * 100);
-
-                    int percentageIncrement = (progress - progressDialog.getCurrentProgress());
+                    double wholeMinuteSecs = Integer.parseInt(timeParts[0]) * 3600 + Integer.parseInt(timeParts[1]) * 60;
+                    double doneShare = (Double.parseDouble(timeParts[2]) + wholeMinuteSecs) / totalSecs;
+                    int progress = (int) (doneShare * 100);
 
                     progressDialog.setProgress(progress);
                 }
