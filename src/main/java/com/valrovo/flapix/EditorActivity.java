@@ -254,8 +254,8 @@ public class EditorActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 333 is the request code used when the trimmer is opened from trimImgBtn.
-        if (requestCode==333) {
+        // This is the request code that trimImgBtn opens the trimmer with.
+        if (requestCode==Utils.REQUEST_CODE_PEFORM_VIDEO_TRIM) {
 
             if (resultCode == RESULT_OK) {
 
@@ -263,7 +263,7 @@ public class EditorActivity extends AppCompatActivity {
                 selectedVideoDirection = 1;
                 // After a trim, direction and looping go back to their defaults. The fps is
                 // re-read from the stored preference, falling back to 25.
-                originalVideoFps = prefs.getInt("videoFps", 25);
+                originalVideoFps = prefs.getInt("videoFps", Utils.DEFAULT_FPS);
                 loopingTimes = 2;
 
                 // pre-select the video direction in the radiogroup
@@ -275,7 +275,7 @@ public class EditorActivity extends AppCompatActivity {
 
                 // The trimmer has written a new vidsource.mp4: frames are extracted from it again,
                 // and at the end of the chain concatVideos hands the new loop to vid.
-                FfmpegVideoTasks.extractVideoFrames(this, ffmpeg, Utils.getVideo(102), false, false, determinateProgressDialog, vid);
+                FfmpegVideoTasks.extractVideoFrames(this, ffmpeg, Utils.getVideo(Utils.OUTPUT_VIDEO_SOURCE_KEY), false, false, determinateProgressDialog, vid);
 
             } else {
 
@@ -358,7 +358,7 @@ public class EditorActivity extends AppCompatActivity {
                 .build();
 
         // get the video
-        video = Utils.getVideo(100);
+        video = Utils.getVideo(Utils.OUTPUT_VIDEO_FINAL_KEY);
 
 
         // create the video view layout
@@ -443,7 +443,7 @@ public class EditorActivity extends AppCompatActivity {
         // tutorial flag.
         prefs =  getSharedPreferences("flapixPrefs", 0);
         editor = getSharedPreferences("flapixPrefs", 0).edit();
-        originalVideoFps = prefs.getInt("videoFps", 25);
+        originalVideoFps = prefs.getInt("videoFps", Utils.DEFAULT_FPS);
 
         // create dialog
         saveConfirmDialog = new MaterialDialog.Builder(EditorActivity.this)
@@ -544,7 +544,7 @@ public class EditorActivity extends AppCompatActivity {
 
 
                 // re-encode when video 2 is missing for a non-forward direction or a new fps is selected
-                if( (newSelectedVideoDirection!=1 && !Utils.getVideo(2).exists())
+                if( (newSelectedVideoDirection!=1 && !Utils.getVideo(Utils.OUTPUT_VIDEO_REVERSED_KEY).exists())
                         || originalVideoFps != fpsOriginalRangeSeekBar.getSelectedMaxValue().intValue() ){
                     vid.pause();
 
@@ -552,7 +552,7 @@ public class EditorActivity extends AppCompatActivity {
                     // later Apply see the new fps and direction.
                     originalVideoFps = fpsOriginalRangeSeekBar.getSelectedMaxValue().intValue();
                     selectedVideoDirection = newSelectedVideoDirection;
-                    FfmpegVideoTasks.encodeVideoSequence(EditorActivity.this, ffmpeg, Utils.getVideo(2), true, determinateProgressDialog, vid, selectedVideoDirection, originalVideoFps, 0, 1, 2);
+                    FfmpegVideoTasks.encodeVideoSequence(EditorActivity.this, ffmpeg, Utils.getVideo(Utils.OUTPUT_VIDEO_REVERSED_KEY), true, determinateProgressDialog, vid, selectedVideoDirection, originalVideoFps, 0, 1, 2);
 
                 }else if(selectedVideoDirection!=newSelectedVideoDirection){
                     // new video direction
@@ -564,7 +564,7 @@ public class EditorActivity extends AppCompatActivity {
                     // over video 100. That is the same path that playback, resume and save read
                     // from.
                     ArrayList<File> videosArrayList = FfmpegVideoTasks.buildVideoList(selectedVideoDirection, 0);
-                    File outVideo = Utils.getVideo(100);
+                    File outVideo = Utils.getVideo(Utils.OUTPUT_VIDEO_FINAL_KEY);
                     FfmpegVideoTasks.concatVideos(EditorActivity.this, ffmpeg, outVideo, videosArrayList, false, determinateProgressDialog, vid);
 
                 }
@@ -677,7 +677,7 @@ public class EditorActivity extends AppCompatActivity {
         // The drawing is saved first, and the overlay then reads the image file from the temp
         // directory. It is applied to video 100 with the chosen looping count and written to
         // overlayed.mp4.
-        FfmpegVideoTasks.overlayVideoLoop( this, ffmpeg, Utils.getVideo(100), new File(Utils.getTempDirectory(), "over.png"), overlayedVideoPath, loopingTimes, determinateProgressDialog, vid);
+        FfmpegVideoTasks.overlayVideoLoop( this, ffmpeg, Utils.getVideo(Utils.OUTPUT_VIDEO_FINAL_KEY), new File(Utils.getTempDirectory(), "over.png"), overlayedVideoPath, loopingTimes, determinateProgressDialog, vid);
 
     }
 
@@ -687,12 +687,12 @@ public class EditorActivity extends AppCompatActivity {
         vid.pause();
 
         Intent trimActivity = new Intent(this, TrimmerActivity.class);
-        // The trimmer works on video 102 with a duration of 20, and it reports back under request
-        // code 333.
-        trimActivity.putExtra("EXTRA_VIDEO_PATH", Utils.getVideo(102).getPath());
-        trimActivity.putExtra("duration", 20);
+        // The trimmer works on the source video with a duration of 20, and it reports back under
+        // the trim request code.
+        trimActivity.putExtra(Utils.EXTRA_VIDEO_PATH, Utils.getVideo(Utils.OUTPUT_VIDEO_SOURCE_KEY).getPath());
+        trimActivity.putExtra(Utils.MAX_DURATION, 20);
         trimActivity.putExtra("caller", getClass().getName());
-        startActivityForResult(trimActivity, 333);
+        startActivityForResult(trimActivity, Utils.REQUEST_CODE_PEFORM_VIDEO_TRIM);
         overridePendingTransition(R.anim.slide_out_down, R.anim.slide_in_down);
 
     }

@@ -156,17 +156,17 @@ public class FramesActivity extends AppCompatActivity {
         });
         this.photoView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Tapping the photo toggles all chrome at once; 0 is VISIBLE and 4 is INVISIBLE,
-                // so the layout keeps its space.
-                if (FramesActivity.this.layoutTitleBar.getVisibility() == 0) {
-                    FramesActivity.this.layoutTitleBar.setVisibility(4);
-                    FramesActivity.this.mRecyclerView.setVisibility(4);
-                    FramesActivity.this.rsbFrames.setVisibility(4);
+                // Tapping the photo toggles all chrome at once; INVISIBLE keeps its space in the
+                // layout.
+                if (FramesActivity.this.layoutTitleBar.getVisibility() == View.VISIBLE) {
+                    FramesActivity.this.layoutTitleBar.setVisibility(View.INVISIBLE);
+                    FramesActivity.this.mRecyclerView.setVisibility(View.INVISIBLE);
+                    FramesActivity.this.rsbFrames.setVisibility(View.INVISIBLE);
                     return;
                 }
-                FramesActivity.this.layoutTitleBar.setVisibility(0);
-                FramesActivity.this.mRecyclerView.setVisibility(0);
-                FramesActivity.this.rsbFrames.setVisibility(0);
+                FramesActivity.this.layoutTitleBar.setVisibility(View.VISIBLE);
+                FramesActivity.this.mRecyclerView.setVisibility(View.VISIBLE);
+                FramesActivity.this.rsbFrames.setVisibility(View.VISIBLE);
             }
         });
         this.adapter.setOnItemClickListener(this.itemClickListener = new FramesRecyclerAdapter.ItemClickListener() {

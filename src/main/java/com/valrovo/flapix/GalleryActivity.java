@@ -107,7 +107,7 @@ public class GalleryActivity extends AppCompatActivity {
                                     Utils.deleteBitmapFromCacheDir(GalleryActivity.this, GalleryActivity.this.files[position].getName());
                                     if (GalleryActivity.this.files[position].delete()) {
                                         GalleryActivity.this.refreshGridView();
-                                        Toast.makeText(GalleryActivity.this, R.string.file_deleted, 0).show();
+                                        Toast.makeText(GalleryActivity.this, R.string.file_deleted, Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             }).show();

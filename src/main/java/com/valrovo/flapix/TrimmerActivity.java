@@ -83,7 +83,7 @@ public class TrimmerActivity extends AppCompatActivity {
             startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("video/*"), Utils.FILE_CHOOSER_REQUEST_CODE);
         } else {
             try {
-                Utils.copyFileUsingFileChannels(new File(path), Utils.getVideo(101));
+                Utils.copyFileUsingFileChannels(new File(path), Utils.getVideo(Utils.OUTPUT_TEMPORARY_VIDEO_FINAL_KEY));
                 loadVideo();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -98,7 +98,7 @@ public class TrimmerActivity extends AppCompatActivity {
         if (requestCode == Utils.FILE_CHOOSER_REQUEST_CODE) {
             try {
                 if (resultCode == RESULT_OK && data != null && data.getData() != null) {
-                    Utils.copyInputStreamToFile(getContentResolver().openInputStream(data.getData()), Utils.getVideo(101));
+                    Utils.copyInputStreamToFile(getContentResolver().openInputStream(data.getData()), Utils.getVideo(Utils.OUTPUT_TEMPORARY_VIDEO_FINAL_KEY));
                     loadVideo();
                     return;
                 }
@@ -110,7 +110,7 @@ public class TrimmerActivity extends AppCompatActivity {
     }
 
     private void loadVideo() {
-        String path = Utils.getVideo(101).getPath();
+        String path = Utils.getVideo(Utils.OUTPUT_TEMPORARY_VIDEO_FINAL_KEY).getPath();
         videoView.setVideo(path);
         videoView.start();
 
@@ -137,7 +137,7 @@ public class TrimmerActivity extends AppCompatActivity {
     private void trimVideo() {
         long begin = rsbTrim.getSelectedMinValue() * 1000L;
         long length = rsbTrim.getSelectedMaxValue() * 1000L - begin;
-        String[] cmd = ("-y -ss " + formatTime(begin) + " -i " + Utils.getVideo(101).toString() + " -t " + formatTime(length) + " -async 1 -strict -2 -c:v mpeg4 -qscale 1 " + Utils.getVideo(102).toString()).split(" ");
+        String[] cmd = ("-y -ss " + formatTime(begin) + " -i " + Utils.getVideo(Utils.OUTPUT_TEMPORARY_VIDEO_FINAL_KEY).toString() + " -t " + formatTime(length) + " -async 1 -strict -2 -c:v mpeg4 -qscale 1 " + Utils.getVideo(Utils.OUTPUT_VIDEO_SOURCE_KEY).toString()).split(" ");
         final MaterialDialog progressDialog = new MaterialDialog.Builder(this)
                 .title(R.string.progress_processing_dialog_title)
                 .content(R.string.please_wait)
@@ -174,9 +174,9 @@ public class TrimmerActivity extends AppCompatActivity {
                     for (File frame : Utils.getTempFramesDirectory().listFiles()) {
                         frame.delete();
                     }
-                    Utils.getVideo(1).delete();
-                    Utils.getVideo(2).delete();
-                    Utils.getVideo(103).delete();
+                    Utils.getVideo(Utils.OUTPUT_VIDEO_ORIGINAL_KEY).delete();
+                    Utils.getVideo(Utils.OUTPUT_VIDEO_REVERSED_KEY).delete();
+                    Utils.getVideo(Utils.OUTPUT_TEMPORARY_VIDEO_SOURCE_KEY).delete();
                     getSharedPreferences("flapixPrefs", MODE_PRIVATE).edit().putInt("selectedFrame", 0).apply();
 
                     if (EditorActivity.class.getName().equals(getIntent().getStringExtra("caller"))) {

@@ -91,7 +91,7 @@ final class EncodeSequenceHandler extends ExecuteBinaryResponseHandler {
             if(!reversedVideo.exists()) {
                 try {
                     Utils.copyFileUsingFileChannels(video, reversedVideo);
-                    Utils.copyFileUsingFileChannels(video, Utils.getVideo(2));
+                    Utils.copyFileUsingFileChannels(video, Utils.getVideo(Utils.OUTPUT_VIDEO_REVERSED_KEY));
                 } catch (IOException e) {
                     e.printStackTrace();
                     onFailure(e.getMessage());
@@ -104,7 +104,7 @@ final class EncodeSequenceHandler extends ExecuteBinaryResponseHandler {
             // this branch hands off with progressStep + 1.
             if(progressMaxSteps == 2) {
                 try {
-                    Utils.copyFileUsingFileChannels(video, Utils.getVideo(2));
+                    Utils.copyFileUsingFileChannels(video, Utils.getVideo(Utils.OUTPUT_VIDEO_REVERSED_KEY));
                 } catch (IOException e) {
                     e.printStackTrace();
                     onFailure(e.getMessage());
@@ -114,7 +114,7 @@ final class EncodeSequenceHandler extends ExecuteBinaryResponseHandler {
                 FfmpegVideoTasks.encodeVideoSequence(context, ffmpeg, new File(Utils.getTempDirectory(), "original.mp4"),false, progressDialog, player, videoDirection, originalFps, loopTimes, progressStep + 1, progressMaxSteps);
             } else {
                 try {
-                    Utils.copyFileUsingFileChannels(reversedVideo, Utils.getVideo(2));
+                    Utils.copyFileUsingFileChannels(reversedVideo, Utils.getVideo(Utils.OUTPUT_VIDEO_REVERSED_KEY));
                 } catch (IOException e) {
                     e.printStackTrace();
                     onFailure(e.getMessage());
@@ -123,7 +123,7 @@ final class EncodeSequenceHandler extends ExecuteBinaryResponseHandler {
                 }
 
                 progressDialog.dismiss();
-                File ffmpegTempVideo = Utils.getVideo(100);
+                File ffmpegTempVideo = Utils.getVideo(Utils.OUTPUT_VIDEO_FINAL_KEY);
 
                 // Direction 1 is forced here, so only getVideo(1) is repeated, regardless of
                 // videoDirection.
@@ -134,13 +134,13 @@ final class EncodeSequenceHandler extends ExecuteBinaryResponseHandler {
 
 
         } else {
-            File destFile = Utils.getVideo(1);
-            File ffmpegTempVideo = Utils.getVideo(100);
+            File destFile = Utils.getVideo(Utils.OUTPUT_VIDEO_ORIGINAL_KEY);
+            File ffmpegTempVideo = Utils.getVideo(Utils.OUTPUT_VIDEO_FINAL_KEY);
 
             if (!destFile.exists()) {
                 try {
                     Utils.copyFileUsingFileChannels(video, destFile);
-                    Utils.copyFileUsingFileChannels(video, Utils.getVideo(103));
+                    Utils.copyFileUsingFileChannels(video, Utils.getVideo(Utils.OUTPUT_TEMPORARY_VIDEO_SOURCE_KEY));
                 } catch (IOException e) {
                     e.printStackTrace();
                     onFailure(e.getMessage());

@@ -40,7 +40,7 @@ public class FfmpegVideoTasks {
 
         SharedPreferences sharedpreferences = context.getSharedPreferences("flapixPrefs", Context.MODE_PRIVATE);
         File framesSrc = Utils.getTempFramesDirectory();
-        int fps = sharedpreferences.getInt("videoFps", 25);
+        int fps = sharedpreferences.getInt("videoFps", Utils.DEFAULT_FPS);
 
         // The input rate passed with -r must be positive. Zero or a negative value would reach
         // ffmpeg as-is, so it is replaced with the output fps.
@@ -54,10 +54,10 @@ public class FfmpegVideoTasks {
         // frames are encoded from the numbered JPEGs. Otherwise getVideo(103) is re-encoded into
         // video.
         String[] cmd = reverse && (videoDirection == 2 || videoDirection == 3 || videoDirection == 4) ?
-                ("-y -r " + originalFps + " -i " + Utils.getVideo(103).toString() + " -vf fps=fps=" + fps + ",reverse -qscale 1 -c:v mpeg4 " +  Utils.getVideo(2).toString()).split(" ") :
-                (!Utils.getVideo(103).exists() ?
+                ("-y -r " + originalFps + " -i " + Utils.getVideo(Utils.OUTPUT_TEMPORARY_VIDEO_SOURCE_KEY).toString() + " -vf fps=fps=" + fps + ",reverse -qscale 1 -c:v mpeg4 " +  Utils.getVideo(Utils.OUTPUT_VIDEO_REVERSED_KEY).toString()).split(" ") :
+                (!Utils.getVideo(Utils.OUTPUT_TEMPORARY_VIDEO_SOURCE_KEY).exists() ?
                         ("-y -r " + originalFps + " -f image2 -i " + framesSrc.toString() + "/%06d.jpg -vf fps=fps=" + fps + " -qscale 1 -c:v mpeg4 " + video.toString()).split(" ") :
-                            ("-y -r " + originalFps + " -i " + Utils.getVideo(103).toString() + " -vf fps=fps=" + fps + " -qscale 1 -c:v mpeg4 " + video.toString()).split(" "));
+                            ("-y -r " + originalFps + " -i " + Utils.getVideo(Utils.OUTPUT_TEMPORARY_VIDEO_SOURCE_KEY).toString() + " -vf fps=fps=" + fps + " -qscale 1 -c:v mpeg4 " + video.toString()).split(" "));
 
         try {
             // A final copy is needed because originalFps is reassigned above, and the anonymous
@@ -107,15 +107,15 @@ public class FfmpegVideoTasks {
                     if(reverse) {
                         FfmpegVideoTasks.encodeVideoSequence(context, ffmpeg, new File(Utils.getTempDirectory(), "original.mp4"),false, progressDialog, player, videoDirection, finalOriginalFps, loopTimes, progressStep + 1, progressMaxSteps);
                     } else {
-                        File destFile = Utils.getVideo(1);
-                        File ffmpegTempVideo = Utils.getVideo(100);
+                        File destFile = Utils.getVideo(Utils.OUTPUT_VIDEO_ORIGINAL_KEY);
+                        File ffmpegTempVideo = Utils.getVideo(Utils.OUTPUT_VIDEO_FINAL_KEY);
 
                         // getVideo(1) and getVideo(103) are seeded from the first forward encode
                         // only. Once getVideo(1) exists, later runs leave both copies alone.
                         if (!destFile.exists()) {
                             try {
                                 Utils.copyFileUsingFileChannels(video, destFile);
-                                Utils.copyFileUsingFileChannels(video, Utils.getVideo(103));
+                                Utils.copyFileUsingFileChannels(video, Utils.getVideo(Utils.OUTPUT_TEMPORARY_VIDEO_SOURCE_KEY));
                             } catch (IOException e) {
                                 // A failed copy ends the chain too: the concat below would read
                                 // missing or stale legs.
@@ -259,7 +259,7 @@ public class FfmpegVideoTasks {
                     progressDialog.dismiss();
                     // The fps default here is 25, while the -r in this command defaults to 30. The
                     // two only agree once "videoFps" has been stored.
-                    encodeVideoSequence(context, ffmpeg, new File(Utils.getTempDirectory(), "vidsource.mp4"), false, progressDialog, player, 1, sharedpreferences.getInt("videoFps", 25), 4, 2, 2);
+                    encodeVideoSequence(context, ffmpeg, new File(Utils.getTempDirectory(), "vidsource.mp4"), false, progressDialog, player, 1, sharedpreferences.getInt("videoFps", Utils.DEFAULT_FPS), 4, 2, 2);
 
                 }
 
@@ -577,7 +577,7 @@ public class FfmpegVideoTasks {
                     // The player is always pointed at getVideo(100), whatever outputDest was. The
                     // two match only when callers pass getVideo(100).
                     if(player != null) {
-                        player.setVideo(Utils.getVideo(100).getPath());
+                        player.setVideo(Utils.getVideo(Utils.OUTPUT_VIDEO_FINAL_KEY).getPath());
                         player.start();
                     }
 
@@ -606,8 +606,8 @@ public class FfmpegVideoTasks {
     public static ArrayList<File> buildVideoList(int videoDirection, int loopTimes) {
         ArrayList<File> videos = new ArrayList<File>();
 
-        File vs1 = Utils.getVideo(1);
-        File vs2 = Utils.getVideo(2);
+        File vs1 = Utils.getVideo(Utils.OUTPUT_VIDEO_ORIGINAL_KEY);
+        File vs2 = Utils.getVideo(Utils.OUTPUT_VIDEO_REVERSED_KEY);
 
         for(int i = 0; i <= loopTimes; i++) {
             if (videoDirection == 4) {
