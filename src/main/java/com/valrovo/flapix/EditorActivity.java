@@ -540,7 +540,7 @@ public class EditorActivity extends AppCompatActivity {
                 View radioVideoDirectionButton = rgVideoDirection.findViewById(radioVideoDirectionId);
                 // The direction buttons carry their direction number (1 to 4) in their tag, not in
                 // their text. The looping buttons are the reverse and are read by their text.
-                int newSelectedVideoDirection = (int) Integer.valueOf( radioVideoDirectionButton.getTag().toString() );
+                int newSelectedVideoDirection = Integer.valueOf( radioVideoDirectionButton.getTag().toString() );
 
 
                 // re-encode when video 2 is missing for a non-forward direction or a new fps is selected

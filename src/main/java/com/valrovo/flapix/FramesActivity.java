@@ -91,7 +91,7 @@ public class FramesActivity extends AppCompatActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_frames);
+        setContentView(R.layout.activity_frames);
         final FFmpeg ffmpeg = FFmpeg.getInstance(this);
         this.mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         ImageLoaderConfiguration configSmall = new ImageLoaderConfiguration.Builder(this).build();
@@ -107,7 +107,7 @@ public class FramesActivity extends AppCompatActivity {
         this.rsbFrames.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener() {
             public void onRangeSeekBarValuesChanged(RangeSeekBar bar, Object minValue, Object maxValue) {
                 // Seek bar values are 1-based, frame positions are 0-based
-                int newValue = ((Integer) maxValue).intValue() - 1;
+                int newValue = (Integer) maxValue - 1;
                 FramesActivity.this.mRecyclerView.getLayoutManager().scrollToPosition(newValue);
                 ImageLoader.getInstance().displayImage(Uri.parse("file://" + FramesActivity.this.list[newValue].toString()).toString(), FramesActivity.this.photoView);
                 // The old index is kept before it is overwritten so that both the old and the new
@@ -123,7 +123,7 @@ public class FramesActivity extends AppCompatActivity {
                 editor.apply();
             }
         });
-        final MaterialDialog pd = new MaterialDialog.Builder(this).title((int) R.string.progress_processing_dialog_title).content((int) R.string.please_wait).progress(false, 100, true).cancelable(false).build();
+        final MaterialDialog pd = new MaterialDialog.Builder(this).title(R.string.progress_processing_dialog_title).content(R.string.please_wait).progress(false, 100, true).cancelable(false).build();
         // If the temp frames directory is missing, listFiles returns null and the length check
         // below throws.
         this.list = Utils.getTempFramesDirectory().listFiles();
@@ -134,7 +134,7 @@ public class FramesActivity extends AppCompatActivity {
             loadFrames(this.list);
         } else {
             pd.setContent(getString(R.string.please_wait) + " (1/2)");
-            FfmpegVideoTasks.extractVideoFrames(this, ffmpeg, new File(Utils.getTempDirectory(), "vidsource.mp4"), Boolean.valueOf(false), Boolean.valueOf(false), pd, null);
+            FfmpegVideoTasks.extractVideoFrames(this, ffmpeg, new File(Utils.getTempDirectory(), "vidsource.mp4"), false, false, pd, null);
         }
         this.btnGoBack.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -65,7 +65,7 @@ public class GalleryActivity extends AppCompatActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_gallery);
+        setContentView(R.layout.activity_gallery);
         this.btnGoBack = (ImageButton) findViewById(R.id.btnGoBack);
         this.mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         this.adView = (AdView) findViewById(R.id.adViewGallery);
@@ -99,7 +99,7 @@ public class GalleryActivity extends AppCompatActivity {
                             // refresh rebuilds files and the adapter together.
                             Utils.share(GalleryActivity.this, GalleryActivity.this.files[position], "jpg", "");
                         } else if (item.getItemId() == R.id.delete_grid_item_menu_button) {
-                            new MaterialDialog.Builder(GalleryActivity.this).title((int) R.string.confirm_delete).content((int) R.string.confirm_delete_dialog_content).positiveText((int) R.string.yes).negativeText((int) R.string.cancel).onPositive(new MaterialDialog.SingleButtonCallback() {
+                            new MaterialDialog.Builder(GalleryActivity.this).title(R.string.confirm_delete).content(R.string.confirm_delete_dialog_content).positiveText(R.string.yes).negativeText(R.string.cancel).onPositive(new MaterialDialog.SingleButtonCallback() {
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     // The cached entry is removed by the file name before
                                     // deletion, while files[position] still names it; the grid is
@@ -137,7 +137,7 @@ public class GalleryActivity extends AppCompatActivity {
     }
 
     public File[] sortFiles() {
-        File[] files = (File[]) this.mediaFiles.toArray(new File[this.mediaFiles.size()]);
+        File[] files = this.mediaFiles.toArray(new File[this.mediaFiles.size()]);
         // Newest files first
         Arrays.sort(files, new Comparator<File>() {
             public int compare(File r, File l) {
