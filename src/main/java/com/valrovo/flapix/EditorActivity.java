@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Point;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -370,9 +369,6 @@ public class EditorActivity extends AppCompatActivity {
 
         vid = (FensterVideoView) videoLayout.findViewById(R.id.play_video_texture);
         vid.setVideo(video.getPath());
-
-        Point size = new Point();
-        getWindowManager().getDefaultDisplay().getSize(size);
 
         if(bp.getWidth() >= bp.getHeight()) {
 

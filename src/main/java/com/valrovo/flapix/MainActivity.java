@@ -167,14 +167,6 @@ public class MainActivity extends AppCompatActivity {
                 // The "report" extra is assumed to hold a file path string. A null data Intent or
                 // a missing extra would throw here.
                 Uri returnedUri = Uri.parse(data.getStringExtra("report"));
-                String code = data.getStringExtra("report_code");
-                // This dialog is built but never shown.
-                MaterialDialog progressMaterialDialog = new MaterialDialog.Builder(this)
-                        .title(R.string.progress_processing_dialog_title)
-                        .content(R.string.please_wait)
-                        .progress(false, 100, true)
-                        .cancelable(false)
-                        .build();
                 File fileSource = new File(returnedUri.toString());
                 try {
                     // The frames screen opens only once the clip is copied; a failed copy is told
