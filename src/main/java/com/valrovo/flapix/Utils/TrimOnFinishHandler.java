@@ -65,8 +65,8 @@ final class TrimOnFinishHandler extends ExecuteBinaryResponseHandler {
      */
     @Override
     public void onFinish() {
-        // 2000L and 5000L are in milliseconds. trimVideo turns them into "-ss 00:02.000 -t
-        // 00:03.000".
+        // 2000L and 5000L are in milliseconds. trimVideo turns them into "-ss 00:00:02.000 -t
+        // 00:00:03.000".
         FfmpegVideoTasks.trimVideo(context, ffmpeg, result, new File(Utils.getFlapixDirectory(), "vidsource2.mp4"), 2000L, 5000L, progressDialog, new BetterVideoPlayer(context));
         Log.e("ffmpeg command", "finish");
     }
