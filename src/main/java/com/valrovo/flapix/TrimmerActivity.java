@@ -13,13 +13,13 @@ import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.malmstein.fenster.view.FensterVideoView;
+import com.valrovo.flapix.Utils.FfmpegVideoTasks;
 import com.valrovo.flapix.Utils.Utils;
 
 import org.florescu.android.rangeseekbar.RangeSeekBar;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Locale;
 
 /**
  * Lets the user pick a span of at most maxDuration seconds from a clip and trims it into
@@ -137,7 +137,7 @@ public class TrimmerActivity extends AppCompatActivity {
     private void trimVideo() {
         long begin = rsbTrim.getSelectedMinValue() * 1000L;
         long length = rsbTrim.getSelectedMaxValue() * 1000L - begin;
-        String[] cmd = ("-y -ss " + formatTime(begin) + " -i " + Utils.getVideo(Utils.OUTPUT_TEMPORARY_VIDEO_FINAL_KEY).toString() + " -t " + formatTime(length) + " -async 1 -strict -2 -c:v mpeg4 -qscale 1 " + Utils.getVideo(Utils.OUTPUT_VIDEO_SOURCE_KEY).toString()).split(" ");
+        String[] cmd = ("-y -ss " + FfmpegVideoTasks.formatTime(begin) + " -i " + Utils.getVideo(Utils.OUTPUT_TEMPORARY_VIDEO_FINAL_KEY).toString() + " -t " + FfmpegVideoTasks.formatTime(length) + " -async 1 -strict -2 -c:v mpeg4 -qscale 1 " + Utils.getVideo(Utils.OUTPUT_VIDEO_SOURCE_KEY).toString()).split(" ");
         final MaterialDialog progressDialog = new MaterialDialog.Builder(this)
                 .title(R.string.progress_processing_dialog_title)
                 .content(R.string.please_wait)
@@ -190,10 +190,5 @@ public class TrimmerActivity extends AppCompatActivity {
         } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
         }
-    }
-
-    // "HH:mm:ss.SSS" from milliseconds, with no time zone involved
-    private static String formatTime(long ms) {
-        return String.format(Locale.ENGLISH, "%02d:%02d:%02d.%03d", ms / 3600000, ms / 60000 % 60, ms / 1000 % 60, ms % 1000);
     }
 }

@@ -370,8 +370,8 @@ public class FfmpegVideoTasks {
     public static void trimVideo(final Context context, FFmpeg ffmpeg, File video, File destFile, long startTime, long endTime, final MaterialDialog progressDialog, final BetterVideoPlayer player) {
         // The times are written as "HH:mm:ss.SSS" from the milliseconds themselves, so neither the
         // time zone nor an hour or more shifts them.
-        String beginTime = String.format(Locale.ENGLISH, "%02d:%02d:%02d.%03d", startTime / 3600000, startTime / 60000 % 60, startTime / 1000 % 60, startTime % 1000);
-        String tTime = String.format(Locale.ENGLISH, "%02d:%02d:%02d.%03d", (endTime - startTime) / 3600000, (endTime - startTime) / 60000 % 60, (endTime - startTime) / 1000 % 60, (endTime - startTime) % 1000);
+        String beginTime = formatTime(startTime);
+        String tTime = formatTime(endTime - startTime);
 
         String[] cmd = ("-y -ss " + beginTime + " -i " + video.toString() + " -t " + tTime + " -async 1 -strict -2 -c:v mpeg4 -qscale 1 " + destFile.toString()).split(" ");
 
@@ -433,6 +433,13 @@ public class FfmpegVideoTasks {
         } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * "HH:mm:ss.SSS" from milliseconds, the form that ffmpeg's -ss and -t take.
+     */
+    public static String formatTime(long ms) {
+        return String.format(Locale.ENGLISH, "%02d:%02d:%02d.%03d", ms / 3600000, ms / 60000 % 60, ms / 1000 % 60, ms % 1000);
     }
 
     /**
