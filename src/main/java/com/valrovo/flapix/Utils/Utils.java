@@ -288,7 +288,7 @@ public class Utils {
                 return null;
             }
         }
-        File noMedia = new File(getFlapixDirectory(), ".temp/.nomedia");
+        File noMedia = new File(mediaStorageDir, ".nomedia");
         if (!noMedia.exists()) {
             try {
                 noMedia.createNewFile();
